@@ -33,7 +33,7 @@ class RecordDetectionPipeline(
 
     val trackRecorder = TrackRecorder()
 
-    private val racerDetector = RacerDetector(racerSettings).also { it.setTrackListener(trackRecorder) }
+    private val racerDetector = RacerDetector(racerSettings).also { it.trackListener = trackRecorder }
 
     @Volatile
     var updateListener: ((Update) -> Unit)? = null

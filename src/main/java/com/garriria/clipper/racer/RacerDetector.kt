@@ -44,7 +44,7 @@ class RacerDetector(
     private var lastFrameEpochMs     = Long.MIN_VALUE
 
     // Optional raw-sample feed for event logging; null when unattached.
-    var trackListener: TrackEmissionListener? = null
+    internal var trackListener: TrackEmissionListener? = null
 
     /**
      * The reported image size is the upright size, computed before the size check so that even the
