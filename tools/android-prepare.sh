@@ -32,8 +32,12 @@ for aar in "$target"/aar/*.aar; do
   fi
 done
 
+# Debian's framework (API 29) has no "camera" foreground service type; Robolectric reads the
+# manifest itself, so aapt gets a copy without that attribute.
+mkdir -p "$target/aapt"
+sed 's/ android:foregroundServiceType="[^"]*"//' "$base/src/main/AndroidManifest.xml" > "$target/aapt/AndroidManifest.xml"
 extra=$(IFS=:; echo "${packages[*]}")
-aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" \
+aapt package -f -m --auto-add-overlay -M "$target/aapt/AndroidManifest.xml" -S "$base/src/main/res" \
   "${res_args[@]}" -I /usr/share/android-framework-res/framework-res.apk \
   ${extra:+--extra-packages "$extra"} -J "$gen/r" -F "$target/resources.ap_"
 

@@ -1,21 +1,53 @@
 package com.garriria.clipper
 
+import android.Manifest
+import android.content.Intent
+import android.content.IntentFilter
 import android.content.SharedPreferences
+import android.content.pm.PackageManager
+import android.os.BatteryManager
+import android.os.Build
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.os.PowerManager
+import android.util.Log
 import android.util.Size
 import android.view.View
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.activity.ComponentActivity
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.camera.core.CameraSelector
+import androidx.camera.core.ImageAnalysis
+import androidx.camera.core.ImageProxy
+import androidx.camera.core.Preview
+import androidx.camera.core.resolutionselector.ResolutionSelector
+import androidx.camera.core.resolutionselector.ResolutionStrategy
+import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.core.content.ContextCompat
 import com.garriria.clipper.capture.CaptureSizeSelector
+import com.garriria.clipper.capture.CaptureStatsLogger
+import com.garriria.clipper.capture.ContinuousAudioEncoder
+import com.garriria.clipper.capture.FrameSanityCheck
+import com.garriria.clipper.capture.RecordDetectionPipeline
+import com.garriria.clipper.capture.RecordingService
+import com.garriria.clipper.capture.SegmentInfo
+import com.garriria.clipper.capture.SegmentJanitor
+import com.garriria.clipper.capture.SegmentMuxer
+import com.garriria.clipper.capture.Yuv420VideoEncoder
 import com.garriria.clipper.databinding.ActivityMainBinding
+import com.garriria.clipper.location.RecordingLocationTracker
 import com.garriria.clipper.identity.InstallIdentityStore
 import com.garriria.clipper.ml.BibCropMode
 import com.garriria.clipper.ml.BibCropModeStore
 import com.garriria.clipper.racer.RacerSettings
 import com.garriria.clipper.status.AppVersionStatusStore
 import com.garriria.clipper.status.ServerLinkStatusStore
+import java.io.File
+import java.util.UUID
 import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicLong
 
 /** The main screen and the hub that creates the app's parts and joins them. */
 class MainActivity : ComponentActivity() {
@@ -44,6 +76,66 @@ class MainActivity : ComponentActivity() {
 
     private val knobs = mutableListOf<Knob>()
 
+    private val mainHandler = Handler(Looper.getMainLooper())
+    private val analysisExecutor = Executors.newSingleThreadExecutor()
+    private lateinit var pipeline: RecordDetectionPipeline
+    private lateinit var statsLogger: CaptureStatsLogger
+
+    /** Encoder and capture size from [CaptureSizeSelector]; null until chosen or when there is none. */
+    @Volatile
+    var selection: CaptureSizeSelector.Selection? = null
+        private set
+
+    @Volatile
+    private var videoEncoder: Yuv420VideoEncoder? = null
+    private var audioEncoder: ContinuousAudioEncoder? = null
+    private var segmentMuxer: SegmentMuxer? = null
+    private var segmentJanitor: SegmentJanitor? = null
+    private var wakeLock: PowerManager.WakeLock? = null
+    private var audioMuted = false
+    private val fedFrames = AtomicLong()
+    private val analyzedFrames = AtomicLong()
+
+    /** The rotation that makes the latest frame upright; the segments' orientation hint. */
+    @Volatile
+    private var rotationDegrees = 0
+
+    @Volatile
+    var armed = false
+        private set
+
+    private val permissionLauncher =
+        registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { granted ->
+            if (granted[Manifest.permission.CAMERA] == true) startCamera()
+            else showLine(binding.lineCameraText, R.string.line_camera_refused)
+        }
+
+    private val eventSink = object : RecordDetectionPipeline.EventSink {
+        override fun onEventTriggered() {
+            binding.lineMotionText.setText(R.string.line_motion_event)
+        }
+
+        override fun onEventEnded() {
+            binding.lineMotionText.setText(R.string.line_motion_quiet)
+        }
+    }
+
+    /** Every camera frame goes through here: detection, then the encoder while armed. */
+    val frameAnalyzer = ImageAnalysis.Analyzer { proxy ->
+        try {
+            analyzeFrame(proxy, System.currentTimeMillis())
+        } finally {
+            proxy.close()
+        }
+    }
+
+    private val statusTick = object : Runnable {
+        override fun run() {
+            showStatus()
+            mainHandler.postDelayed(this, STATUS_TICK_MS)
+        }
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         binding = ActivityMainBinding.inflate(layoutInflater)
@@ -59,14 +151,233 @@ class MainActivity : ComponentActivity() {
         serverLinkListener = serverLinkStatus.registerListener { runOnUiThread { refreshNotices() } }
         refreshNotices()
         setUpSettingsPanel()
+        setUpCapture()
+        startCamera()
+        mainHandler.post(statusTick)
     }
 
     override fun onDestroy() {
+        disarm()
+        mainHandler.removeCallbacks(statusTick)
+        wakeLock?.takeIf { it.isHeld }?.release()
+        statsLogger.shutdown()
         appVersionListener?.let(appVersionStatus::unregisterListener)
         serverLinkListener?.let(serverLinkStatus::unregisterListener)
         background.shutdown()
+        analysisExecutor.shutdown()
         super.onDestroy()
     }
+
+    // region capture
+
+    private fun setUpCapture() {
+        val b = binding
+        pipeline = RecordDetectionPipeline(racerSettings, mainHandler, eventSink)
+        pipeline.updateListener = { update ->
+            val r = update.result
+            b.detectionOverlay.result = r
+            b.detectionDiagnostics.text = getString(R.string.diagnostics, r.trackCount, r.bestTravel, r.bestGrowth)
+        }
+        statsLogger = CaptureStatsLogger(this)
+        b.recordButton.setOnClickListener { arm() }
+        b.stopButton.setOnClickListener { disarm() }
+        val mute = View.OnClickListener {
+            audioMuted = !audioMuted
+            b.muteAudioButton.setText(if (audioMuted) R.string.audio_muted else R.string.audio_on)
+            b.muteAudioButtonAim.isActivated = audioMuted
+        }
+        b.muteAudioButton.setOnClickListener(mute)
+        b.muteAudioButtonAim.setOnClickListener(mute)
+        b.keepAwakeButton.setOnClickListener { toggleWakeLock() }
+        b.peekButton.setOnClickListener { peek() }
+        b.peekOverlay.setOnClickListener { b.peekOverlay.visibility = View.GONE }
+        showArmed()
+    }
+
+    private fun analyzeFrame(proxy: ImageProxy, epochMs: Long) {
+        fedFrames.incrementAndGet()
+        rotationDegrees = proxy.imageInfo.rotationDegrees
+        if (pipeline.analyze(proxy, epochMs)) analyzedFrames.incrementAndGet()
+        if (armed) videoEncoder?.feed(proxy, epochMs)
+    }
+
+    private fun hasPermission(permission: String) =
+        ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED
+
+    private fun startCamera() {
+        if (!hasPermission(Manifest.permission.CAMERA)) {
+            permissionLauncher.launch(
+                arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION),
+            )
+            return
+        }
+        val preferred = preferredCaptureSize
+        background.execute {
+            val chosen = CaptureSizeSelector(this).select(preferred)
+            runOnUiThread {
+                selection = chosen
+                if (chosen == null) showLine(binding.lineCameraText, R.string.line_camera_none) else bindCamera(chosen)
+            }
+        }
+    }
+
+    private fun bindCamera(chosen: CaptureSizeSelector.Selection) {
+        val future = ProcessCameraProvider.getInstance(this)
+        future.addListener({
+            try {
+                val provider = future.get()
+                val preview = Preview.Builder().build()
+                preview.surfaceProvider = binding.viewFinder.surfaceProvider
+                val analysis = ImageAnalysis.Builder()
+                    .setResolutionSelector(
+                        ResolutionSelector.Builder().setResolutionStrategy(
+                            ResolutionStrategy(chosen.size, ResolutionStrategy.FALLBACK_RULE_CLOSEST_HIGHER_THEN_LOWER),
+                        ).build(),
+                    )
+                    .setOutputImageFormat(ImageAnalysis.OUTPUT_IMAGE_FORMAT_YUV_420_888)
+                    .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
+                    .build()
+                analysis.setAnalyzer(analysisExecutor, frameAnalyzer)
+                provider.unbindAll()
+                provider.bindToLifecycle(this, CameraSelector.DEFAULT_BACK_CAMERA, preview, analysis)
+                binding.lineCameraText.text = getString(R.string.line_camera_size, chosen.width, chosen.height)
+            } catch (e: Exception) {
+                Log.e(TAG, "camera bind failed", e)
+                showLine(binding.lineCameraText, R.string.line_camera_none)
+            }
+        }, ContextCompat.getMainExecutor(this))
+    }
+
+    /** Starts the encoders into a new segment muxer and everything that runs while armed. */
+    fun arm() {
+        if (armed) return
+        val chosen = selection ?: return showLine(binding.lineCameraText, R.string.line_camera_none)
+        val withAudio = !audioMuted && hasPermission(Manifest.permission.RECORD_AUDIO)
+        val muxer = SegmentMuxer(File(filesDir, SEGMENT_DIR), rotationDegrees, withAudio, onSegment = ::onSegment)
+        val encoder = Yuv420VideoEncoder(chosen.encoderName, chosen.width, chosen.height)
+        muxer.keyFrameRequester = encoder::requestKeyFrame
+        try {
+            encoder.start(muxer.videoSink)
+        } catch (e: Exception) {
+            Log.e(TAG, "video encoder failed", e)
+            return showLine(binding.lineCameraText, R.string.line_camera_none)
+        }
+        audioEncoder = if (withAudio) startAudio(muxer) else null
+        binding.lineMicText.setText(
+            when {
+                audioEncoder != null -> R.string.line_mic_on
+                audioMuted -> R.string.line_mic_muted
+                else -> R.string.line_mic_unavailable
+            },
+        )
+        segmentMuxer = muxer
+        videoEncoder = encoder
+        segmentJanitor = SegmentJanitor()
+        RecordingService.start(this)
+        statsLogger.start(UUID.randomUUID().toString(), chosen.width, chosen.height, chosen.encoderName, ::statsSnapshot)
+        RecordingLocationTracker.shared(this).start()
+        armed = true
+        showArmed()
+    }
+
+    private fun startAudio(muxer: SegmentMuxer): ContinuousAudioEncoder? = try {
+        ContinuousAudioEncoder().also { it.start(muxer.audioSink) }
+    } catch (e: Exception) {
+        Log.w(TAG, "recording without audio", e)
+        null
+    }
+
+    /** Stops recording; the encoders drain their last segment on the background thread. */
+    fun disarm() {
+        if (!armed) return
+        armed = false
+        val video = videoEncoder
+        val audio = audioEncoder
+        val janitor = segmentJanitor
+        videoEncoder = null
+        audioEncoder = null
+        segmentMuxer = null
+        segmentJanitor = null
+        statsLogger.stop { statsSnapshot(video) }
+        RecordingLocationTracker.shared(this).stop()
+        RecordingService.stop(this)
+        background.execute {
+            audio?.stop()
+            video?.stop()
+            mainHandler.post { janitor?.stop() }
+        }
+        binding.lineMicText.setText(R.string.line_mic_idle)
+        showArmed()
+    }
+
+    /** Each finished segment, on a codec thread. */
+    private fun onSegment(segment: SegmentInfo) {
+        mainHandler.post { segmentJanitor?.onSegment(segment) }
+    }
+
+    private fun statsSnapshot(encoder: Yuv420VideoEncoder? = videoEncoder): CaptureStatsLogger.Snapshot {
+        val offered = encoder?.offeredFrames ?: 0L
+        val dropped = encoder?.droppedFrames ?: 0L
+        return CaptureStatsLogger.Snapshot(
+            fedFrames = fedFrames.get(),
+            analyzedFrames = analyzedFrames.get(),
+            offeredFrames = offered,
+            droppedFrames = dropped,
+            smoothedDropRate = if (offered > 0) dropped.toDouble() / offered else 0.0,
+            spanCount = 0,
+            thermalStatus = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                getSystemService(PowerManager::class.java)!!.currentThermalStatus
+            } else 0,
+            frameDivisor = encoder?.frameDivisor ?: 1,
+            bitRate = Yuv420VideoEncoder.DEFAULT_BIT_RATE,
+            mitigationRung = 0,
+            paused = pipeline.paused,
+            wakelockHeld = wakeLock?.isHeld == true,
+        )
+    }
+
+    private fun toggleWakeLock() {
+        val lock = wakeLock ?: getSystemService(PowerManager::class.java)!!
+            .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "clipper:keep-awake").also { wakeLock = it }
+        if (lock.isHeld) lock.release() else lock.acquire()
+        binding.keepAwakeButton.setText(if (lock.isHeld) R.string.keep_awake_on else R.string.keep_awake_off)
+    }
+
+    private fun peek() {
+        val frame = binding.viewFinder.bitmap
+        binding.peekImage.setImageBitmap(frame)
+        binding.peekSanity.text = frame?.let {
+            val verdict = FrameSanityCheck.inspect(it)
+            getString(if (verdict.ok) R.string.peek_ok else R.string.peek_bad, verdict.reason)
+        } ?: getString(R.string.peek_no_frame)
+        binding.peekOverlay.visibility = View.VISIBLE
+    }
+
+    private fun showArmed() {
+        val b = binding
+        b.notRecordingBanner.visibility = if (armed) View.GONE else View.VISIBLE
+        b.statusBoardRec.setText(if (armed) R.string.rec_on else R.string.rec_off)
+        b.recordButton.isEnabled = !armed
+        b.stopButton.isEnabled = armed
+    }
+
+    /** Refreshes the stats board and battery line. */
+    private fun showStatus() {
+        val encoder = videoEncoder
+        binding.statusBoardStats.text = getString(
+            R.string.encoder_stats, encoder?.offeredFrames ?: 0L, encoder?.droppedFrames ?: 0L,
+        )
+        val battery = registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
+        val level = battery?.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) ?: -1
+        val scale = battery?.getIntExtra(BatteryManager.EXTRA_SCALE, 100) ?: 100
+        binding.batteryText.text = if (level < 0) "" else getString(R.string.battery, level * 100 / scale)
+    }
+
+    private fun showLine(line: TextView, text: Int) {
+        line.setText(text)
+    }
+
+    // endregion
 
     /** Shows the stored build rejection, link-blocked reason and last upload failure. */
     private fun refreshNotices() {
@@ -181,6 +492,9 @@ class MainActivity : ComponentActivity() {
     // endregion
 
     private companion object {
+        const val TAG = "MainActivity"
         const val FLOAT_KNOB_STEPS = 100
+        const val STATUS_TICK_MS = 1_000L
+        const val SEGMENT_DIR = "segments"
     }
 }

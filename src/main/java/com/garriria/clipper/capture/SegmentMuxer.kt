@@ -7,7 +7,8 @@ import android.util.Log
 import androidx.media3.common.util.MediaFormatUtil
 import androidx.media3.container.Mp4OrientationData
 import androidx.media3.muxer.FragmentedMp4Muxer
-import androidx.media3.muxer.Muxer
+import androidx.media3.muxer.BufferInfo
+import androidx.media3.muxer.MuxerException
 import java.io.EOFException
 import java.io.File
 import java.io.FileOutputStream
@@ -311,7 +312,7 @@ class SegmentMuxer(
     private interface SegmentWriter {
         fun writeVideo(buffer: ByteBuffer, info: MediaCodec.BufferInfo)
         fun writeAudio(buffer: ByteBuffer, info: MediaCodec.BufferInfo)
-        @Throws(Muxer.MuxerException::class, IOException::class)
+        @Throws(MuxerException::class, IOException::class)
         fun close()
     }
 
@@ -323,8 +324,8 @@ class SegmentMuxer(
     private inner class FragmentedWriter(file: File) : SegmentWriter {
         private val stream = FileOutputStream(file)
         private val muxer: FragmentedMp4Muxer
-        private val videoTrack: Muxer.TrackToken
-        private val audioTrack: Muxer.TrackToken?
+        private val videoTrack: Int
+        private val audioTrack: Int?
 
         init {
             muxer = FragmentedMp4Muxer.Builder(stream)
@@ -353,7 +354,7 @@ class SegmentMuxer(
             muxer.writeSampleData(track, buffer.sliced(info), info.rebased())
         }
 
-        @Throws(Muxer.MuxerException::class, IOException::class)
+        @Throws(MuxerException::class, IOException::class)
         override fun close() {
             // The stream is closed even if finishing the muxer throws.
             try {
@@ -374,10 +375,10 @@ class SegmentMuxer(
             return view.slice()
         }
 
-        /** Copies the sample's metadata with the offset reset to 0, matching
-         *  the sliced buffer. */
-        private fun MediaCodec.BufferInfo.rebased(): MediaCodec.BufferInfo =
-            MediaCodec.BufferInfo().also { it.set(0, size, presentationTimeUs, flags) }
+        /** Copies the sample's metadata for the muxer; the sliced buffer starts
+         *  at offset 0. */
+        private fun MediaCodec.BufferInfo.rebased(): BufferInfo =
+            BufferInfo(presentationTimeUs, size, flags)
     }
 
     private companion object {

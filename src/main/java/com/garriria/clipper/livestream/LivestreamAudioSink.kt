@@ -21,8 +21,8 @@ class LivestreamAudioSink(
      */
     override fun onFormat(format: MediaFormat) {
         livestreamer.onAudioConfig(
-            sampleRate = format.optInt(MediaFormat.KEY_SAMPLE_RATE, 48_000),
-            channelCount = format.optInt(MediaFormat.KEY_CHANNEL_COUNT, 1)
+            sampleRateHz = format.optInt(MediaFormat.KEY_SAMPLE_RATE, 48_000),
+            channels = format.optInt(MediaFormat.KEY_CHANNEL_COUNT, 1)
         )
     }
 

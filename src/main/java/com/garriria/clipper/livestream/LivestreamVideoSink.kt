@@ -16,7 +16,7 @@ class LivestreamVideoSink(
 
     override fun onFormat(format: MediaFormat) {
         // Missing csd entries are dropped; a format with none sends no config.
-        val csds = listOfNotNull(csd(format, "csd-0"), csd(format, "csd-1"))
+        val csds = listOfNotNull(format.csd("csd-0"), format.csd("csd-1"))
         if (csds.isNotEmpty()) {
             livestreamer.onVideoConfig(*csds.toTypedArray())
         }
@@ -34,7 +34,7 @@ class LivestreamVideoSink(
         }
         livestreamer.onVideoSample(
             // The buffer is only valid for this call — copy it out.
-            copyOut(buffer, info),
+            buffer.copyOut(info),
             timebase.videoPts(info.presentationTimeUs),
             info.flags and MediaCodec.BUFFER_FLAG_KEY_FRAME != 0
         )

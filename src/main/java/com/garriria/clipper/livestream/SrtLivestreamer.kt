@@ -23,7 +23,7 @@ class SrtLivestreamer(
     @Volatile var directive: LivestreamDirective = directive
         private set
 
-    @Volatile private var state = "off"
+    @Volatile private var state = LivestreamStatus.STATE_OFF
     @Volatile private var stateSinceMs = 0L
     @Volatile private var reconnects = 0
     @Volatile private var lastStats: SenderStats? = null
@@ -54,7 +54,7 @@ class SrtLivestreamer(
     fun start() {
         if (running) return
         running = true
-        setState("connecting")
+        setState(LivestreamStatus.STATE_CONNECTING)
         thread = Thread(::runLoop, "SrtLivestreamer-sender").apply { isDaemon = true }.also { it.start() }
     }
 
@@ -71,7 +71,7 @@ class SrtLivestreamer(
         thread?.interrupt()
         thread?.join(STOP_JOIN_MS)
         thread = null
-        setState("off")
+        setState(LivestreamStatus.STATE_OFF)
     }
 
     /** Apply a new directive: drop the connection and reconnect with it. */
@@ -89,17 +89,17 @@ class SrtLivestreamer(
         val d = directive
         return LivestreamStatus(
             state = state,
-            targetUrl = if (state == "off") null else d.url,
-            stateSinceMs = stateSinceMs,
+            url = if (state == LivestreamStatus.STATE_OFF) null else d.url,
+            sinceMs = stateSinceMs,
             reconnects = reconnects,
-            publishWidth = d.width,
-            publishHeight = d.height,
+            width = d.width,
+            height = d.height,
             fpsDivisor = fpsDivisor,
-            bitrateBps = d.bitrateBps,
-            dataRateBps = stats?.sendBitrateBps ?: 0L,
+            targetBitrateBps = d.bitrateBps,
+            sendBitrateBps = stats?.sendBitrateBps ?: 0L,
             rttMs = stats?.rttMs ?: 0,
-            pktSendLossTotal = stats?.pktSendLossTotal ?: 0L,
-            pktRetransTotal = stats?.pktRetransTotal ?: 0L,
+            pktSendLoss = stats?.pktSendLossTotal ?: 0L,
+            pktRetrans = stats?.pktRetransTotal ?: 0L,
             droppedVideoMs = buffer.droppedVideoUs / 1000L,
             localCopyActive = localCopyActive,
             localCopyRetainedBytes = localCopyRetainedBytes,
@@ -125,7 +125,7 @@ class SrtLivestreamer(
             }
             if (!connected) {
                 sender.close()
-                setState(if (everConnected) "reconnecting" else "connecting")
+                setState(if (everConnected) LivestreamStatus.STATE_RECONNECTING else LivestreamStatus.STATE_CONNECTING)
                 backoff = nextBackoff(backoff)
                 if (!sleepFor(backoff)) break
                 continue
@@ -137,7 +137,7 @@ class SrtLivestreamer(
             // Backoff is reset only after a successful connect, so the first retry after a drop
             // waits about 250 ms again.
             backoff = 0L
-            setState("streaming")
+            setState(LivestreamStatus.STATE_STREAMING)
             activeSender = sender
             try {
                 pump(sender)
@@ -145,7 +145,7 @@ class SrtLivestreamer(
                 activeSender = null
                 sender.close()
             }
-            if (running) setState("reconnecting")
+            if (running) setState(LivestreamStatus.STATE_RECONNECTING)
         }
     }
 

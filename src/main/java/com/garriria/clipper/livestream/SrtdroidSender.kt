@@ -67,8 +67,8 @@ class SrtdroidSender : SrtSender {
             SenderStats(
                 rttMs = st.msRTT.toInt(),
                 sendBitrateBps = (st.mbpsSendRate * 1_000_000).toLong(),
-                pktSendLossTotal = st.pktSndLossTotal,
-                pktRetransTotal = st.pktRetransTotal,
+                pktSendLossTotal = st.pktSndLossTotal.toLong(),
+                pktRetransTotal = st.pktRetransTotal.toLong(),
                 sendBufferFillPercent = if (capacity > 0) buffered * 100 / capacity else 0,
             )
         } catch (t: Exception) {

@@ -102,7 +102,7 @@ class RecordingLocationTracker(
             bearingDegrees = fix.bearingDegrees,
             speedMetersPerSecond = fix.speedMetersPerSecond,
             provider = fix.provider,
-            locationTimeEpochMillis = fix.timeEpochMillis,
+            fixTimeEpochMillis = fix.timeEpochMillis,
             capturedAtEpochMillis = recordedAtEpochMillis,
         )
     }

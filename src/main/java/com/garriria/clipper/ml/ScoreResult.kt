@@ -8,7 +8,7 @@ import org.json.JSONObject
  *
  * [modelId] and [diag] are null when the envelope carries them empty or not at all.
  */
-internal data class ScoreResult(val mlFramesJson: String, val modelId: String?, val diag: String?) {
+data class ScoreResult(val mlFramesJson: String, val modelId: String?, val diag: String?) {
     companion object {
         /** Unwrap the `{"frames":[...],"model":...}` envelope. Null if malformed. */
         fun parse(envelope: String): ScoreResult? = try {

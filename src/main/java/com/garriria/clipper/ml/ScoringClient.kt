@@ -221,7 +221,7 @@ class ScoringClient(context: Context) {
             tapDirPath = tapDir.absolutePath,
             cropMode = bibCropMode,
             frames = frames,
-            enqueueMs = System.currentTimeMillis(),
+            submittedAtMs = System.currentTimeMillis(),
         )
         // Decision and (if deferred) callback registration happen together under the lock.
         val admission = synchronized(scheduler) {

@@ -7,10 +7,10 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.asRequestBody
 
 /**
  * Uploads the files of an HLS asset to S3, signed with AWS SigV4 using STS credentials.
@@ -48,12 +48,12 @@ class HlsS3Uploader(private val httpClient: OkHttpClient) {
         )
         val req = Request.Builder()
             .url("$scheme://$host$path")
-            .put(RequestBody.create(MediaType.parse(contentTypeFor(file)), file))
+            .put(file.asRequestBody(contentTypeFor(file).toMediaTypeOrNull()))
         for ((k, v) in signed) req.header(k, v)
 
         httpClient.newCall(req.build()).execute().use { resp ->
-            if (!resp.isSuccessful && !(conditional && resp.code() == PRECONDITION_FAILED)) {
-                throw IOException("S3 PUT ${file.name} failed: HTTP ${resp.code()} ${resp.body()?.string()?.take(200) ?: ""}")
+            if (!resp.isSuccessful && !(conditional && resp.code == PRECONDITION_FAILED)) {
+                throw IOException("S3 PUT ${file.name} failed: HTTP ${resp.code} ${resp.body?.string()?.take(200) ?: ""}")
             }
         }
     }

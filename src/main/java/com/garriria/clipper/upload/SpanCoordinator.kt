@@ -531,12 +531,12 @@ class SpanCoordinator(
             null
         }
         val uploader = SpanUploader(
-            httpClient = httpClient, identity = identity, apiBaseUrl = apiBaseUrl,
-            s3ApiBase = s3EndpointBase, appBuildId = appBuildId,
-            rollingWindowSegments = rollingWindowSegments, kind = openClass,
+            httpClient = httpClient, credentials = identity, apiBaseUrl = apiBaseUrl,
+            s3EndpointBase = s3EndpointBase, appBuildId = appBuildId,
+            rollingWindowSegments = rollingWindowSegments, spanClass = openClass,
             pendingMaxBytes = pendingMaxBytes,
             initProvider = initProvider,
-            discard = openClass == CLASS_DISCARD,
+            liveVideoRetained = openClass == CLASS_DISCARD,
         )
         val actuallyActivated = uploader.open(originEpochMs, location)
         // The uploader is kept even when it was not activated. safeClose then routes it to
@@ -546,9 +546,9 @@ class SpanCoordinator(
         val uploaderSpanId = uploader.spanId
         if (retentionStore != null && uploaderSpanId != null) {
             retentionStore.register(
-                spanId = uploaderSpanId, spanClass = openClass, originEpochMs = originEpochMs,
-                installId = identity.installId, activated = actuallyActivated,
-                locationJson = location?.toString(),
+                spanId = uploaderSpanId, spanClass = openClass, originMs = originEpochMs,
+                installId = identity.installId, opened = actuallyActivated,
+                location = location?.toString(),
             )
         }
     }

@@ -53,7 +53,7 @@ class ClipMetadataStore(context: Context) {
         save(
             metadata.copy(
                 syncStatus = syncStatus,
-                syncedAtEpochMillis = System.currentTimeMillis(),
+                syncUpdatedAtEpochMillis = System.currentTimeMillis(),
                 syncMessage = syncMessage
             )
         )

@@ -224,10 +224,10 @@ class VideoManager(private val context: Context) {
                 file = output,
                 clipStartedAtEpochMillis = gapStart,
                 clipEndedAtEpochMillis = gapEnd,
-                eventClipStartedAtEpochMillis = gapStart,
-                eventClipEndedAtEpochMillis = gapEnd,
-                startedDuringPreviousEvent = false,
-                intent = CaptureIntent.DISCARD,
+                eventStartedAtEpochMillis = gapStart,
+                eventEndedAtEpochMillis = gapEnd,
+                continuesPreviousClip = false,
+                captureIntent = CaptureIntent.DISCARD,
             )
         }
     }
@@ -453,9 +453,9 @@ class VideoManager(private val context: Context) {
                 file = output,
                 clipStartedAtEpochMillis = actualStart,
                 clipEndedAtEpochMillis = clipEnd,
-                eventClipStartedAtEpochMillis = clipEventStart,
-                eventClipEndedAtEpochMillis = clipEventEnd,
-                startedDuringPreviousEvent = splitsPlayer,
+                eventStartedAtEpochMillis = clipEventStart,
+                eventEndedAtEpochMillis = clipEventEnd,
+                continuesPreviousClip = splitsPlayer,
             )
         }
     }
