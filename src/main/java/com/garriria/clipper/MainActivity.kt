@@ -5,6 +5,8 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.media.MediaMetadataRetriever
 import android.os.BatteryManager
 import android.os.Build
 import android.os.Bundle
@@ -38,16 +40,26 @@ import com.garriria.clipper.capture.SegmentMuxer
 import com.garriria.clipper.capture.Yuv420VideoEncoder
 import com.garriria.clipper.databinding.ActivityMainBinding
 import com.garriria.clipper.location.RecordingLocationTracker
+import com.garriria.clipper.upload.EvidenceSpool
+import com.garriria.clipper.upload.EvidenceStreamer
+import com.garriria.clipper.upload.EvidenceUploadWorker
+import com.garriria.clipper.upload.InstallApi
+import com.garriria.clipper.upload.SpanCoordinator
+import com.garriria.clipper.upload.SpanEvictionGuard
+import com.garriria.clipper.upload.SpanRetentionStore
+import com.garriria.clipper.video.ClipLocationMetadata
 import com.garriria.clipper.identity.InstallIdentityStore
 import com.garriria.clipper.ml.BibCropMode
 import com.garriria.clipper.ml.BibCropModeStore
 import com.garriria.clipper.racer.RacerSettings
 import com.garriria.clipper.status.AppVersionStatusStore
 import com.garriria.clipper.status.ServerLinkStatusStore
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.UUID
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicLong
+import okhttp3.OkHttpClient
 
 /** The main screen and the hub that creates the app's parts and joins them. */
 class MainActivity : ComponentActivity() {
@@ -87,10 +99,10 @@ class MainActivity : ComponentActivity() {
         private set
 
     @Volatile
-    private var videoEncoder: Yuv420VideoEncoder? = null
-    private var audioEncoder: ContinuousAudioEncoder? = null
-    private var segmentMuxer: SegmentMuxer? = null
-    private var segmentJanitor: SegmentJanitor? = null
+    private var recording: Recording? = null
+    private val httpClient = OkHttpClient()
+    private val retentionStore by lazy { SpanRetentionStore(File(filesDir, RETENTION_DIR)) }
+    private val evictionGuard by lazy { SpanEvictionGuard(retentionStore) }
     private var wakeLock: PowerManager.WakeLock? = null
     private var audioMuted = false
     private val fedFrames = AtomicLong()
@@ -112,10 +124,12 @@ class MainActivity : ComponentActivity() {
 
     private val eventSink = object : RecordDetectionPipeline.EventSink {
         override fun onEventTriggered() {
+            recording?.spans?.onEventTriggered(System.currentTimeMillis())
             binding.lineMotionText.setText(R.string.line_motion_event)
         }
 
         override fun onEventEnded() {
+            recording?.spans?.onEventEnded(System.currentTimeMillis())
             binding.lineMotionText.setText(R.string.line_motion_quiet)
         }
     }
@@ -198,7 +212,7 @@ class MainActivity : ComponentActivity() {
         fedFrames.incrementAndGet()
         rotationDegrees = proxy.imageInfo.rotationDegrees
         if (pipeline.analyze(proxy, epochMs)) analyzedFrames.incrementAndGet()
-        if (armed) videoEncoder?.feed(proxy, epochMs)
+        if (armed) recording?.video?.feed(proxy, epochMs)
     }
 
     private fun hasPermission(permission: String) =
@@ -248,36 +262,103 @@ class MainActivity : ComponentActivity() {
         }, ContextCompat.getMainExecutor(this))
     }
 
+    /** What runs while armed, one per arming, so a stop's last segment still reaches its spans. */
+    private inner class Recording(val chosen: CaptureSizeSelector.Selection, withAudio: Boolean) {
+        val muxer = SegmentMuxer(File(filesDir, SEGMENT_DIR), rotationDegrees, withAudio, onSegment = ::onSegment)
+        val video = Yuv420VideoEncoder(chosen.encoderName, chosen.width, chosen.height)
+        var audio: ContinuousAudioEncoder? = null
+        val janitor = SegmentJanitor()
+        val spans = startSpans(muxer)
+        val evidence = EvidenceStreamer(pipeline.trackRecorder, EvidenceSpool.forContext(this@MainActivity), {
+            EvidenceUploadWorker.enqueue(this@MainActivity)
+        })
+
+        init {
+            muxer.keyFrameRequester = video::requestKeyFrame
+        }
+
+        /** Each finished segment, on a codec thread: spans and evidence first, then the janitor. */
+        private fun onSegment(segment: SegmentInfo) {
+            spans.onSegment(segment)
+            evidence.onSegment()
+            mainHandler.post { janitor.onSegment(segment) }
+        }
+
+        /** Blocks while the encoders drain their last segment into the spans. */
+        fun stop() {
+            audio?.stop()
+            video.stop()
+            spans.stop()
+            evidence.stop()
+            mainHandler.post { janitor.stop() }
+        }
+    }
+
     /** Starts the encoders into a new segment muxer and everything that runs while armed. */
     fun arm() {
         if (armed) return
         val chosen = selection ?: return showLine(binding.lineCameraText, R.string.line_camera_none)
         val withAudio = !audioMuted && hasPermission(Manifest.permission.RECORD_AUDIO)
-        val muxer = SegmentMuxer(File(filesDir, SEGMENT_DIR), rotationDegrees, withAudio, onSegment = ::onSegment)
-        val encoder = Yuv420VideoEncoder(chosen.encoderName, chosen.width, chosen.height)
-        muxer.keyFrameRequester = encoder::requestKeyFrame
+        val rec = Recording(chosen, withAudio)
         try {
-            encoder.start(muxer.videoSink)
+            rec.video.start(rec.muxer.videoSink)
         } catch (e: Exception) {
             Log.e(TAG, "video encoder failed", e)
+            background.execute { rec.stop() }
             return showLine(binding.lineCameraText, R.string.line_camera_none)
         }
-        audioEncoder = if (withAudio) startAudio(muxer) else null
+        rec.audio = if (withAudio) startAudio(rec.muxer) else null
         binding.lineMicText.setText(
             when {
-                audioEncoder != null -> R.string.line_mic_on
+                rec.audio != null -> R.string.line_mic_on
                 audioMuted -> R.string.line_mic_muted
                 else -> R.string.line_mic_unavailable
             },
         )
-        segmentMuxer = muxer
-        videoEncoder = encoder
-        segmentJanitor = SegmentJanitor()
+        recording = rec
         RecordingService.start(this)
         statsLogger.start(UUID.randomUUID().toString(), chosen.width, chosen.height, chosen.encoderName, ::statsSnapshot)
         RecordingLocationTracker.shared(this).start()
         armed = true
         showArmed()
+    }
+
+    /** Event spans for this arming: uploaded live, the withheld video kept in the retention store. */
+    private fun startSpans(muxer: SegmentMuxer): SpanCoordinator {
+        val identity = InstallIdentityStore(this)
+        val locations = RecordingLocationTracker.shared(this)
+        return SpanCoordinator(
+            identityResolver = { InstallApi.ensureLinkedInstall(identity, httpClient) },
+            httpClient = httpClient,
+            frameExtractor = ::firstFrameJpeg,
+            apiBaseUrl = InstallApi.apiUrl(""),
+            s3EndpointBase = InstallApi.s3EndpointBase,
+            appBuildId = APP_BUILD_ID,
+            locationProvider = {
+                locations.snapshotForRecording(System.currentTimeMillis())
+                    ?.let { ClipLocationMetadata.fromRecordingLocation(it).toJson() }
+            },
+            retentionStore = retentionStore,
+            evictionGuard = evictionGuard,
+            initProvider = { muxer.initSegment },
+        ).also { it.start() }
+    }
+
+    /** The first frame of an `[init ++ segment]` MP4 as a JPEG, or null when none decodes. */
+    private fun firstFrameJpeg(mp4: ByteArray): ByteArray? {
+        val file = File.createTempFile("thumb", ".mp4", cacheDir)
+        val retriever = MediaMetadataRetriever()
+        return try {
+            file.writeBytes(mp4)
+            retriever.setDataSource(file.path)
+            val frame = retriever.getFrameAtTime(0) ?: return null
+            ByteArrayOutputStream().also { frame.compress(Bitmap.CompressFormat.JPEG, 80, it) }.toByteArray()
+        } catch (e: Exception) {
+            null
+        } finally {
+            retriever.release()
+            file.delete()
+        }
     }
 
     private fun startAudio(muxer: SegmentMuxer): ContinuousAudioEncoder? = try {
@@ -291,31 +372,18 @@ class MainActivity : ComponentActivity() {
     fun disarm() {
         if (!armed) return
         armed = false
-        val video = videoEncoder
-        val audio = audioEncoder
-        val janitor = segmentJanitor
-        videoEncoder = null
-        audioEncoder = null
-        segmentMuxer = null
-        segmentJanitor = null
-        statsLogger.stop { statsSnapshot(video) }
+        val rec = recording ?: return
+        recording = null
+        statsLogger.stop { statsSnapshot(rec) }
         RecordingLocationTracker.shared(this).stop()
         RecordingService.stop(this)
-        background.execute {
-            audio?.stop()
-            video?.stop()
-            mainHandler.post { janitor?.stop() }
-        }
+        background.execute { rec.stop() }
         binding.lineMicText.setText(R.string.line_mic_idle)
         showArmed()
     }
 
-    /** Each finished segment, on a codec thread. */
-    private fun onSegment(segment: SegmentInfo) {
-        mainHandler.post { segmentJanitor?.onSegment(segment) }
-    }
-
-    private fun statsSnapshot(encoder: Yuv420VideoEncoder? = videoEncoder): CaptureStatsLogger.Snapshot {
+    private fun statsSnapshot(rec: Recording? = recording): CaptureStatsLogger.Snapshot {
+        val encoder = rec?.video
         val offered = encoder?.offeredFrames ?: 0L
         val dropped = encoder?.droppedFrames ?: 0L
         return CaptureStatsLogger.Snapshot(
@@ -324,7 +392,7 @@ class MainActivity : ComponentActivity() {
             offeredFrames = offered,
             droppedFrames = dropped,
             smoothedDropRate = if (offered > 0) dropped.toDouble() / offered else 0.0,
-            spanCount = 0,
+            spanCount = rec?.spans?.eventSpansOpened ?: 0,
             thermalStatus = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 getSystemService(PowerManager::class.java)!!.currentThermalStatus
             } else 0,
@@ -363,7 +431,7 @@ class MainActivity : ComponentActivity() {
 
     /** Refreshes the stats board and battery line. */
     private fun showStatus() {
-        val encoder = videoEncoder
+        val encoder = recording?.video
         binding.statusBoardStats.text = getString(
             R.string.encoder_stats, encoder?.offeredFrames ?: 0L, encoder?.droppedFrames ?: 0L,
         )
@@ -496,5 +564,7 @@ class MainActivity : ComponentActivity() {
         const val FLOAT_KNOB_STEPS = 100
         const val STATUS_TICK_MS = 1_000L
         const val SEGMENT_DIR = "segments"
+        const val RETENTION_DIR = "span_retention"
+        const val APP_BUILD_ID = 1785955918L
     }
 }

@@ -8,6 +8,8 @@ import android.graphics.Rect
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.media.Image
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.media.MediaCodec
 import android.media.MediaCodecInfo
 import android.media.MediaFormat
@@ -17,6 +19,8 @@ import androidx.camera.core.ImageProxy
 import androidx.camera.core.impl.TagBundle
 import androidx.camera.core.impl.utils.ExifData
 import java.nio.ByteBuffer
+import androidx.startup.InitializationProvider
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -25,6 +29,8 @@ import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.StreamConfigurationMapBuilder
 
 /**
@@ -38,6 +44,17 @@ object CaptureHost {
     const val HEIGHT = 240
 
     fun install(app: Application, audio: Boolean = true) {
+        // The manifest's start-up provider initializes WorkManager; Robolectric creates no providers.
+        Robolectric.setupContentProvider(InitializationProvider::class.java)
+        // A device's network is validated once it reaches the internet; WorkManager waits for that.
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(connectivity).setNetworkCapabilities(
+            connectivity.activeNetwork,
+            ShadowNetworkCapabilities.newInstance().also {
+                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+            },
+        )
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION)
         if (audio) shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val chars = ShadowCameraCharacteristics.newCameraCharacteristics()
@@ -70,6 +87,30 @@ object CaptureHost {
         // Robolectric looks a codec up by the name or type it was created with.
         ShadowMediaCodec.addEncoder(name, config)
         ShadowMediaCodec.addEncoder(mime, config)
+    }
+
+    /** Opens the main screen and waits for its capture selection. */
+    fun launch(): MainActivity {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitFor { activity.also { ShadowLooper.idleMainLooper() }.selection != null }
+        return activity
+    }
+
+    fun waitFor(timeoutMs: Long = 15_000, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + timeoutMs
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "timed out" }
+            Thread.sleep(20)
+        }
+    }
+
+    /** Feeds [frames] frames to the activity's analyzer, the block moving [step] px a frame; a negative step shows no block. */
+    fun sweep(activity: MainActivity, frames: Int = 60, step: Int = 4, frameMs: Long = 5) {
+        for (i in 0 until frames) {
+            activity.frameAnalyzer.analyze(frame(blockX = if (step < 0) -WIDTH else 10 + (i * step) % (WIDTH - 60)))
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(frameMs)
+        }
     }
 
     /** A frame with a bright square block whose left edge is at [blockX]. */

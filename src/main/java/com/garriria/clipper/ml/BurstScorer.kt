@@ -36,8 +36,8 @@ class BurstScorer(private val context: Context) {
      */
     private var detector: ObjectDetector? = null
     /**
-     * Once set, detector loading is never retried, so later windows return null without another
-     * load attempt.
+     * Once set, detector loading is never retried, so later windows carry no detections without
+     * another load attempt.
      */
     private var detectorFailed = false
     private var textRecognizer: TextRecognizer? = null
@@ -86,7 +86,7 @@ class BurstScorer(private val context: Context) {
 
     /**
      * Scores one window's tapped frames and returns the encoded envelope, or null
-     * when the model is unavailable, no frame could be decoded, or scoring failed.
+     * when no frame could be decoded or scoring failed.
      * Failures are logged, not thrown.
      */
     fun scoreToEnvelope(
@@ -138,10 +138,8 @@ class BurstScorer(private val context: Context) {
         tappedFrames: List<BurstFrameTap.TappedFrame>,
         bibCropMode: BibCropMode,
     ): ScoredFrames? {
-        val activeDetector = obtainDetector() ?: run {
-            Log.d(TAG, "score skip: model unavailable")
-            return null
-        }
+        // Without the model the frames are still scored, with no detections.
+        val activeDetector = obtainDetector()
 
         // The crop budget spans the whole burst, not one frame. For example, 3 anchors allow 144
         // crops, and no anchors still allow 48.
@@ -161,7 +159,7 @@ class BurstScorer(private val context: Context) {
                 else source.copy(Bitmap.Config.ARGB_8888, false) ?: source
             try {
                 val detectStartNs = System.nanoTime()
-                val detections = activeDetector.detect(TensorImage.fromBitmap(bitmap))
+                val detections = activeDetector?.detect(TensorImage.fromBitmap(bitmap)).orEmpty()
                 perf.detectMs.add((System.nanoTime() - detectStartNs) / 1_000_000)
 
                 // Keep each detection's best racer label, then the highest-scoring

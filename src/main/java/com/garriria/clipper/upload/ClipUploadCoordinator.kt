@@ -71,13 +71,13 @@ class ClipUploadCoordinator(context: Context) {
                     recordingSessionId = recordingSessionId,
                     sessionClipIndex = null,
                     location = null,
-                    status = ClipSyncStatus.NOT_QUEUED,
-                    warning = "No fresh recording-time location was available",
-                    workRequestId = null,
+                    syncStatus = ClipSyncStatus.NOT_QUEUED,
+                    syncMessage = "No fresh recording-time location was available",
+                    uploadWorkId = null,
                     detectionMode = "racer",
                     mlModel = score?.modelId,
-                    mlFramesJson = mlFrames,
-                    mlDiag = score?.diag,
+                    mlFrames = mlFrames,
+                    mlBibDiag = score?.diag,
                     detectionTracks = detectionTracks,
                 ),
             )
@@ -85,8 +85,8 @@ class ClipUploadCoordinator(context: Context) {
             return Outcome(queued = false, message = "Clip saved, but no fresh recording location")
         }
 
-        // Fixed upload endpoint; a blank one means uploads are not configured.
-        val endpointUrl = "https://clips.example/"
+        // The server address; a blank one means uploads are not configured.
+        val endpointUrl = InstallApi.serverBaseUrl
         if (endpointUrl.isBlank()) {
             clipMetadataStore.save(
                 ClipMetadata.fromClip(
@@ -95,13 +95,13 @@ class ClipUploadCoordinator(context: Context) {
                     recordingSessionId = recordingSessionId,
                     sessionClipIndex = null,
                     location = recordingLocation,
-                    status = ClipSyncStatus.NOT_QUEUED,
-                    warning = "Upload endpoint is not configured",
-                    workRequestId = null,
+                    syncStatus = ClipSyncStatus.NOT_QUEUED,
+                    syncMessage = "Upload endpoint is not configured",
+                    uploadWorkId = null,
                     detectionMode = "racer",
                     mlModel = score?.modelId,
-                    mlFramesJson = mlFrames,
-                    mlDiag = score?.diag,
+                    mlFrames = mlFrames,
+                    mlBibDiag = score?.diag,
                     detectionTracks = detectionTracks,
                 ),
             )
@@ -190,14 +190,14 @@ class ClipUploadCoordinator(context: Context) {
                 recordingSessionId = continuity.recordingSessionId,
                 sessionClipIndex = continuity.sessionClipIndex,
                 location = recordingLocation,
-                status = if (metered) ClipSyncStatus.DEFERRED else ClipSyncStatus.PENDING,
-                warning = if (metered) "Held for Wi-Fi (metered connection)" else null,
-                workRequestId = uploadRequest.id.toString(),
-                bookmarkJson = inputDataBlob,
+                syncStatus = if (metered) ClipSyncStatus.DEFERRED else ClipSyncStatus.PENDING,
+                syncMessage = if (metered) "Held for Wi-Fi (metered connection)" else null,
+                uploadWorkId = uploadRequest.id.toString(),
+                uploadInputBlob = inputDataBlob,
                 detectionMode = "racer",
                 mlModel = score?.modelId,
-                mlFramesJson = mlFrames,
-                mlDiag = score?.diag,
+                mlFrames = mlFrames,
+                mlBibDiag = score?.diag,
                 detectionTracks = detectionTracks,
             ),
         )

@@ -1,6 +1,6 @@
 package com.garriria.clipper.upload
 
-private sealed class IngestResult {
+sealed class IngestResult {
     data class Granted(val clipId: String, val stsGrant: StsGrant?) : IngestResult()
     data class Held(val clipId: String, val reason: String?) : IngestResult()
 }

@@ -34,6 +34,10 @@ object InstallApi {
     @Volatile
     var linkToken: String = BuildConfig.LINK_TOKEN
 
+    /** The build's S3 endpoint base; null means the AWS host. Tests point it at a local server. */
+    @Volatile
+    var s3EndpointBase: String? = BuildConfig.S3_ENDPOINT_BASE
+
     private val linkLock = Any()
 
     /**

@@ -79,7 +79,7 @@ class UploadWorker(
             return@withContext Result.failure()
         }
 
-        if ("https://clips.example/".isBlank()) {
+        if (InstallApi.serverBaseUrl.isBlank()) {
             Log.e(TAG, "Upload endpoint is not configured")
             clipMetadataStore.updateSyncStatus(
                 clipFile,
@@ -116,18 +116,18 @@ class UploadWorker(
         return try {
             InstallApi.ensureRegisteredInstall(installIdentityStore, httpClient)
         } catch (e: ApiNotConfiguredException) {
-            serverLinkStatusStore.markRegistrationBlocked(
+            serverLinkStatusStore.markLinkBlocked(
                 e.message ?: "Install registration is not configured"
             )
             throw e
         } catch (e: ApiHttpException) {
-            serverLinkStatusStore.markRegistrationBlocked(
+            serverLinkStatusStore.markLinkBlocked(
                 "Registration rejected (HTTP ${e.code})"
             )
             throw e
         }.also {
             // Registration succeeded; clear any stale blocked state.
-            serverLinkStatusStore.clearRegistrationBlocked()
+            serverLinkStatusStore.clearLinkBlocked()
         }
     }
 
@@ -342,7 +342,7 @@ class UploadWorker(
         // The presence of an upload object alone selects the granted path; hold_reason is read
         // only when it is absent.
         if (uploadJson != null) {
-            val stsGrant = StsGrant.fromUploadJson(uploadJson)
+            val stsGrant = StsGrant.fromUploadJson(uploadJson)?.copy(endpointBase = InstallApi.s3EndpointBase)
             return IngestResult.Granted(clipId, stsGrant)
         }
 

@@ -22,58 +22,35 @@ import org.robolectric.shadows.ShadowLooper
 @Config(shadows = [ShadowEncoderCodec::class])
 class RecordTest {
     @Before
-    fun host() { org.robolectric.shadows.ShadowLog.stream = System.out; CaptureHost.install(RuntimeEnvironment.getApplication()) }
-
-    private fun launch(): MainActivity {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        waitFor { activity.also { ShadowLooper.idleMainLooper() }.selection != null }
-        return activity
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline)
-            Thread.sleep(20)
-        }
-    }
-
-    /** Sweeps the block across the frame, one frame per analyzer call; a negative step shows no block. */
-    private fun sweep(activity: MainActivity, frames: Int = 60, step: Int = 4) {
-        for (i in 0 until frames) {
-            activity.frameAnalyzer.analyze(CaptureHost.frame(blockX = if (step < 0) -CaptureHost.WIDTH else 10 + i * step))
-            Thread.sleep(5)
-        }
-        ShadowLooper.idleMainLooper()
-    }
+    fun host() = CaptureHost.install(RuntimeEnvironment.getApplication())
 
     @Test
     fun armRecordsSegmentsAndTheMovingBlockMakesAnEvent() {
-        val activity = launch()
+        val activity = CaptureHost.launch()
         activity.binding.recordButton.performClick()
         assertTrue(activity.armed)
         assertTrue(RecordingService.isArmed())
-        sweep(activity)
+        CaptureHost.sweep(activity)
         assertEquals(activity.getString(com.garriria.clipper.R.string.line_motion_event), activity.binding.lineMotionText.text)
         assertNotNull(activity.binding.detectionOverlay.result?.boundingBox)
-        sweep(activity, frames = 130, step = -1)
+        CaptureHost.sweep(activity, frames = 130, step = -1)
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
-        sweep(activity, frames = 4, step = -1)
+        CaptureHost.sweep(activity, frames = 4, step = -1)
         assertEquals(activity.getString(com.garriria.clipper.R.string.line_motion_quiet), activity.binding.lineMotionText.text)
 
         activity.binding.stopButton.performClick()
         assertFalse(RecordingService.isArmed())
         assertTrue(recordedSegments(activity).any { hasAudioTrack(it) })
         val stats = File(activity.filesDir, "capture_stats").listFiles()!!.single()
-        waitFor { stats.readText().contains("\"event\":\"stop\"") }
+        CaptureHost.waitFor { stats.readText().contains("\"event\":\"stop\"") }
     }
 
     @Test
     fun muteRecordsSegmentsWithoutAudio() {
-        val activity = launch()
+        val activity = CaptureHost.launch()
         activity.binding.muteAudioButton.performClick()
         activity.binding.recordButton.performClick()
-        sweep(activity)
+        CaptureHost.sweep(activity)
         activity.binding.stopButton.performClick()
         assertTrue(recordedSegments(activity).none { hasAudioTrack(it) })
     }
@@ -82,7 +59,7 @@ class RecordTest {
     private fun recordedSegments(activity: MainActivity): List<ByteArray> {
         val dir = File(activity.filesDir, "segments")
         val read = mutableListOf<ByteArray>()
-        waitFor {
+        CaptureHost.waitFor {
             dir.listFiles()?.filter { it.name.startsWith("seg_") && it.name.endsWith(".mp4") }?.forEach { read += it.readBytes() }
             read.isNotEmpty()
         }

@@ -1,0 +1,64 @@
+package com.garriria.clipper.upload
+
+import BackendStandIn
+import com.garriria.clipper.CaptureHost
+import com.garriria.clipper.ShadowEncoderCodec
+import java.nio.file.Files
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
+
+/** A run against the backend and S3 stand-in: a moving block while armed becomes an uploaded event span. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowEncoderCodec::class])
+class EventSpanRunTest {
+    private lateinit var backend: BackendStandIn
+
+    @Before
+    fun setUp() {
+        backend = BackendStandIn.start(0, Files.createTempDirectory("stand-in").toFile())
+        InstallApi.serverBaseUrl = backend.baseUrl() + "/"
+        InstallApi.linkToken = "run-link-token"
+        InstallApi.s3EndpointBase = backend.baseUrl()
+        CaptureHost.install(RuntimeEnvironment.getApplication())
+    }
+
+    @After
+    fun tearDown() {
+        backend.stop()
+        InstallApi.serverBaseUrl = com.garriria.clipper.BuildConfig.SERVER_BASE_URL
+        InstallApi.linkToken = com.garriria.clipper.BuildConfig.LINK_TOKEN
+        InstallApi.s3EndpointBase = com.garriria.clipper.BuildConfig.S3_ENDPOINT_BASE
+    }
+
+    private fun paths() = backend.requests().map { "${it.method} ${it.path}" }
+
+    @Test
+    fun eventSpanAndEvidenceReachTheBackend() {
+        val activity = CaptureHost.launch()
+        activity.binding.recordButton.performClick()
+        CaptureHost.sweep(activity, frames = 300, frameMs = 10)
+        CaptureHost.sweep(activity, frames = 150, step = -1, frameMs = 10)
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
+        CaptureHost.sweep(activity, frames = 300, step = -1, frameMs = 10)
+        CaptureHost.waitFor { paths().any { it.endsWith("/report") } }
+        activity.binding.stopButton.performClick()
+
+        val seen = paths()
+        val open = seen.indexOfFirst { it == "POST /api/spans/open" }
+        val init = seen.indexOfFirst { it.startsWith("PUT") && it.endsWith("/init.mp4") }
+        val playlist = seen.indexOfFirst { it.startsWith("PUT") && it.endsWith("/index.m3u8") }
+        val close = seen.indexOfFirst { it.startsWith("POST /api/spans/") && it.endsWith("/close") }
+        val report = seen.indexOfFirst { it.endsWith("/report") }
+        assertTrue(seen.toString(), open in 0 until init && init < playlist && playlist < close && close < report)
+        assertTrue(seen.toString(), seen.any { it.startsWith("PUT") && it.contains("/segment-") })
+        CaptureHost.waitFor { paths().contains("POST /api/evidence") }
+    }
+}
