@@ -51,6 +51,8 @@ import com.garriria.clipper.video.ClipLocationMetadata
 import com.garriria.clipper.identity.InstallIdentityStore
 import com.garriria.clipper.ml.BibCropMode
 import com.garriria.clipper.ml.BibCropModeStore
+import com.garriria.clipper.ml.BurstFrameTap
+import com.garriria.clipper.ml.ScoringClient
 import com.garriria.clipper.racer.RacerSettings
 import com.garriria.clipper.status.AppVersionStatusStore
 import com.garriria.clipper.status.ServerLinkStatusStore
@@ -100,6 +102,12 @@ class MainActivity : ComponentActivity() {
 
     @Volatile
     private var recording: Recording? = null
+
+    /** Start and end of the latest racer event, for scoring; 0 until there is one. */
+    @Volatile
+    private var eventStartMs = 0L
+    @Volatile
+    private var eventEndMs = 0L
     private val httpClient = OkHttpClient()
     private val retentionStore by lazy { SpanRetentionStore(File(filesDir, RETENTION_DIR)) }
     private val evictionGuard by lazy { SpanEvictionGuard(retentionStore) }
@@ -124,12 +132,15 @@ class MainActivity : ComponentActivity() {
 
     private val eventSink = object : RecordDetectionPipeline.EventSink {
         override fun onEventTriggered() {
-            recording?.spans?.onEventTriggered(System.currentTimeMillis())
+            val now = System.currentTimeMillis()
+            if (eventEndMs >= eventStartMs) eventStartMs = now
+            recording?.spans?.onEventTriggered(now)
             binding.lineMotionText.setText(R.string.line_motion_event)
         }
 
         override fun onEventEnded() {
-            recording?.spans?.onEventEnded(System.currentTimeMillis())
+            eventEndMs = System.currentTimeMillis()
+            recording?.spans?.onEventEnded(eventEndMs)
             binding.lineMotionText.setText(R.string.line_motion_quiet)
         }
     }
@@ -193,6 +204,8 @@ class MainActivity : ComponentActivity() {
             b.detectionDiagnostics.text = getString(R.string.diagnostics, r.trackCount, r.bestTravel, r.bestGrowth)
         }
         statsLogger = CaptureStatsLogger(this)
+        statsLogger.onDeliveredFps = { fps -> recording?.scoring?.noteRecorderHealth(fps) }
+        pipeline.trackRecorder.onTrackQualified = { epochMs -> recording?.tap?.beginBurst(epochMs) }
         b.recordButton.setOnClickListener { arm() }
         b.stopButton.setOnClickListener { disarm() }
         val mute = View.OnClickListener {
@@ -212,7 +225,9 @@ class MainActivity : ComponentActivity() {
         fedFrames.incrementAndGet()
         rotationDegrees = proxy.imageInfo.rotationDegrees
         if (pipeline.analyze(proxy, epochMs)) analyzedFrames.incrementAndGet()
-        if (armed) recording?.video?.feed(proxy, epochMs)
+        val rec = recording ?: return
+        rec.video.feed(proxy, epochMs)
+        rec.tap.onFrame(proxy, epochMs)
     }
 
     private fun hasPermission(permission: String) =
@@ -269,9 +284,12 @@ class MainActivity : ComponentActivity() {
         var audio: ContinuousAudioEncoder? = null
         val janitor = SegmentJanitor()
         val spans = startSpans(muxer)
-        val evidence = EvidenceStreamer(pipeline.trackRecorder, EvidenceSpool.forContext(this@MainActivity), {
-            EvidenceUploadWorker.enqueue(this@MainActivity)
-        })
+        val tap = BurstFrameTap(File(filesDir, TAP_DIR))
+        val scoring = ScoringClient(this@MainActivity).also { it.start() }
+        val evidence: EvidenceStreamer = EvidenceStreamer(
+            pipeline.trackRecorder, EvidenceSpool.forContext(this@MainActivity),
+            { EvidenceUploadWorker.enqueue(this@MainActivity) },
+        ) { anchors, windowStartMs, windowEndMs -> score(anchors, windowStartMs, windowEndMs) }
 
         init {
             muxer.keyFrameRequester = video::requestKeyFrame
@@ -284,12 +302,24 @@ class MainActivity : ComponentActivity() {
             mainHandler.post { janitor.onSegment(segment) }
         }
 
-        /** Blocks while the encoders drain their last segment into the spans. */
+        /** Scores a window of ended tracks from the tapped frames; the result goes out as evidence. */
+        private fun score(anchors: List<Long>, windowStartMs: Long, windowEndMs: Long) {
+            val eventStart = eventStartMs.takeIf { it in 1..windowEndMs } ?: windowStartMs
+            val eventEnd = eventEndMs.takeIf { it >= eventStart } ?: windowEndMs
+            scoring.scoreAsync(
+                windowStartMs, windowEndMs, eventStart, eventEnd, anchors, tap.directory, bibCropModeStore.mode(),
+            ) { result -> result?.let { evidence.pushMl(it.modelId, it.mlFramesJson) } }
+        }
+
+        /** Blocks while the encoders drain their last segment into the spans and the scorer. */
         fun stop() {
             audio?.stop()
             video.stop()
             spans.stop()
             evidence.stop()
+            scoring.drain(SCORING_DRAIN_MS)
+            scoring.shutdown()
+            tap.shutdown()
             mainHandler.post { janitor.stop() }
         }
     }
@@ -565,6 +595,8 @@ class MainActivity : ComponentActivity() {
         const val STATUS_TICK_MS = 1_000L
         const val SEGMENT_DIR = "segments"
         const val RETENTION_DIR = "span_retention"
+        const val TAP_DIR = "burst_taps"
+        const val SCORING_DRAIN_MS = 30_000L
         const val APP_BUILD_ID = 1785955918L
     }
 }

@@ -3,7 +3,13 @@ package com.garriria.clipper.upload
 import BackendStandIn
 import com.garriria.clipper.CaptureHost
 import com.garriria.clipper.ShadowEncoderCodec
+import android.content.ComponentName
+import android.content.Intent
+import com.garriria.clipper.ml.ScoringService
+import java.io.File
 import java.nio.file.Files
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -27,7 +33,13 @@ class EventSpanRunTest {
         InstallApi.serverBaseUrl = backend.baseUrl() + "/"
         InstallApi.linkToken = "run-link-token"
         InstallApi.s3EndpointBase = backend.baseUrl()
-        CaptureHost.install(RuntimeEnvironment.getApplication())
+        val app = RuntimeEnvironment.getApplication()
+        CaptureHost.install(app)
+        // Binding's host part: the scoring service is created and its binder handed to the bind call.
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, ScoringService::class.java),
+            Robolectric.setupService(ScoringService::class.java).onBind(Intent()),
+        )
     }
 
     @After
@@ -41,7 +53,7 @@ class EventSpanRunTest {
     private fun paths() = backend.requests().map { "${it.method} ${it.path}" }
 
     @Test
-    fun eventSpanAndEvidenceReachTheBackend() {
+    fun eventSpanEvidenceAndScoringReachTheBackend() {
         val activity = CaptureHost.launch()
         activity.binding.recordButton.performClick()
         CaptureHost.sweep(activity, frames = 300, frameMs = 10)
@@ -60,5 +72,11 @@ class EventSpanRunTest {
         assertTrue(seen.toString(), open in 0 until init && init < playlist && playlist < close && close < report)
         assertTrue(seen.toString(), seen.any { it.startsWith("PUT") && it.contains("/segment-") })
         CaptureHost.waitFor { paths().contains("POST /api/evidence") }
+
+        // The qualified track's burst was tapped, scored through the service and sent as ml evidence.
+        val taps = File(activity.filesDir, "burst_taps").listFiles()!!.map { it.name }
+        assertTrue(taps.toString(), taps.any { it.startsWith("tap_") && it.endsWith(".jpg") })
+        CaptureHost.waitFor { backend.requests().any { it.path == "/api/evidence" && it.bodyText().contains("\"ml\"") } }
+        assertTrue(File(activity.filesDir, "scoring_perf.jsonl").readText().isNotBlank())
     }
 }
