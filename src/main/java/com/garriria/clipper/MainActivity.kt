@@ -6,6 +6,8 @@ import android.content.IntentFilter
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.media.MediaCodec
+import android.media.MediaFormat
 import android.media.MediaMetadataRetriever
 import android.os.BatteryManager
 import android.os.Build
@@ -31,6 +33,7 @@ import androidx.core.content.ContextCompat
 import com.garriria.clipper.capture.CaptureSizeSelector
 import com.garriria.clipper.capture.CaptureStatsLogger
 import com.garriria.clipper.capture.ContinuousAudioEncoder
+import com.garriria.clipper.capture.EncodedVideoSink
 import com.garriria.clipper.capture.FrameSanityCheck
 import com.garriria.clipper.capture.RecordDetectionPipeline
 import com.garriria.clipper.capture.RecordingService
@@ -39,6 +42,16 @@ import com.garriria.clipper.capture.SegmentJanitor
 import com.garriria.clipper.capture.SegmentMuxer
 import com.garriria.clipper.capture.Yuv420VideoEncoder
 import com.garriria.clipper.databinding.ActivityMainBinding
+import com.garriria.clipper.livestream.CompositeVideoSink
+import com.garriria.clipper.livestream.LiveRetentionWriter
+import com.garriria.clipper.livestream.LivestreamAudioSink
+import com.garriria.clipper.livestream.LivestreamBitrateGovernor
+import com.garriria.clipper.livestream.LivestreamDirective
+import com.garriria.clipper.livestream.LivestreamStatus
+import com.garriria.clipper.livestream.LivestreamSuppression
+import com.garriria.clipper.livestream.LivestreamTimebase
+import com.garriria.clipper.livestream.LivestreamVideoSink
+import com.garriria.clipper.livestream.SrtLivestreamer
 import com.garriria.clipper.location.RecordingLocationTracker
 import com.garriria.clipper.upload.EvidenceSpool
 import com.garriria.clipper.upload.EvidenceStreamer
@@ -58,6 +71,7 @@ import com.garriria.clipper.status.AppVersionStatusStore
 import com.garriria.clipper.status.ServerLinkStatusStore
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.nio.ByteBuffer
 import java.util.UUID
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicLong
@@ -283,6 +297,8 @@ class MainActivity : ComponentActivity() {
         val video = Yuv420VideoEncoder(chosen.encoderName, chosen.width, chosen.height)
         var audio: ContinuousAudioEncoder? = null
         val janitor = SegmentJanitor()
+        val liveVideo = LiveFeed()
+        val liveAudio = LiveFeed()
         val spans = startSpans(muxer)
         val tap = BurstFrameTap(File(filesDir, TAP_DIR))
         val scoring = ScoringClient(this@MainActivity).also { it.start() }
@@ -299,6 +315,7 @@ class MainActivity : ComponentActivity() {
         private fun onSegment(segment: SegmentInfo) {
             spans.onSegment(segment)
             evidence.onSegment()
+            liveRetention?.onSegment(segment)
             mainHandler.post { janitor.onSegment(segment) }
         }
 
@@ -331,13 +348,13 @@ class MainActivity : ComponentActivity() {
         val withAudio = !audioMuted && hasPermission(Manifest.permission.RECORD_AUDIO)
         val rec = Recording(chosen, withAudio)
         try {
-            rec.video.start(rec.muxer.videoSink)
+            rec.video.start(CompositeVideoSink(rec.muxer.videoSink, rec.liveVideo))
         } catch (e: Exception) {
             Log.e(TAG, "video encoder failed", e)
             background.execute { rec.stop() }
             return showLine(binding.lineCameraText, R.string.line_camera_none)
         }
-        rec.audio = if (withAudio) startAudio(rec.muxer) else null
+        rec.audio = if (withAudio) startAudio(rec) else null
         binding.lineMicText.setText(
             when {
                 rec.audio != null -> R.string.line_mic_on
@@ -346,6 +363,7 @@ class MainActivity : ComponentActivity() {
             },
         )
         recording = rec
+        livestreamer?.let { attachLivestream(it, rec) }
         RecordingService.start(this)
         statsLogger.start(UUID.randomUUID().toString(), chosen.width, chosen.height, chosen.encoderName, ::statsSnapshot)
         RecordingLocationTracker.shared(this).start()
@@ -391,8 +409,8 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private fun startAudio(muxer: SegmentMuxer): ContinuousAudioEncoder? = try {
-        ContinuousAudioEncoder().also { it.start(muxer.audioSink) }
+    private fun startAudio(rec: Recording): ContinuousAudioEncoder? = try {
+        ContinuousAudioEncoder().also { it.start(CompositeVideoSink(rec.muxer.audioSink, rec.liveAudio)) }
     } catch (e: Exception) {
         Log.w(TAG, "recording without audio", e)
         null
@@ -404,6 +422,7 @@ class MainActivity : ComponentActivity() {
         armed = false
         val rec = recording ?: return
         recording = null
+        livestreamer?.let { stopLivestream(LivestreamStatus.STATE_STOPPED_BY_OPERATOR) }
         statsLogger.stop { statsSnapshot(rec) }
         RecordingLocationTracker.shared(this).stop()
         RecordingService.stop(this)
@@ -431,6 +450,13 @@ class MainActivity : ComponentActivity() {
             mitigationRung = 0,
             paused = pipeline.paused,
             wakelockHeld = wakeLock?.isHeld == true,
+            livestream = livestreamer?.let { streamer ->
+                val s = streamer.statusSnapshot()
+                CaptureStatsLogger.LivestreamSnapshot(
+                    s.state, s.reconnects, s.sendBitrateBps, s.rttMs, s.pktRetrans, s.droppedVideoMs,
+                    streamer.bufferedBytes, s.localCopyActive, s.localCopyRetainedBytes,
+                )
+            },
         )
     }
 
@@ -461,6 +487,7 @@ class MainActivity : ComponentActivity() {
 
     /** Refreshes the stats board and battery line. */
     private fun showStatus() {
+        sampleLivestream()
         val encoder = recording?.video
         binding.statusBoardStats.text = getString(
             R.string.encoder_stats, encoder?.offeredFrames ?: 0L, encoder?.droppedFrames ?: 0L,
@@ -585,6 +612,116 @@ class MainActivity : ComponentActivity() {
         binding.resolutionSelectButton.text = preferredCaptureSize
             ?.let { getString(R.string.resolution_value, it.width, it.height) }
             ?: getString(R.string.resolution_auto)
+    }
+
+    // endregion
+
+    // region livestream
+
+    /** Hands an encoder's output on to the livestream while one runs; keeps the format for a late start. */
+    private class LiveFeed : EncodedVideoSink {
+        @Volatile
+        private var format: MediaFormat? = null
+
+        @Volatile
+        var target: EncodedVideoSink? = null
+            set(value) {
+                field = value
+                format?.let { value?.onFormat(it) }
+            }
+
+        override fun onFormat(format: MediaFormat) {
+            this.format = format
+            target?.onFormat(format)
+        }
+
+        override fun onSample(buffer: ByteBuffer, info: MediaCodec.BufferInfo) {
+            target?.onSample(buffer, info)
+        }
+
+        override fun onEnd() {
+            target?.onEnd()
+        }
+    }
+
+    @Volatile
+    private var livestreamer: SrtLivestreamer? = null
+    @Volatile
+    private var liveRetention: LiveRetentionWriter? = null
+    private var governor: LivestreamBitrateGovernor? = null
+
+    /** The state reported while no stream runs: off, unsupported or stopped by the operator. */
+    @Volatile
+    private var idleLivestreamState = LivestreamStatus.STATE_OFF
+
+    /** The livestream's state for the heartbeat. */
+    fun livestreamStatus(): LivestreamStatus =
+        livestreamer?.statusSnapshot() ?: LivestreamStatus(state = idleLivestreamState)
+
+    /** The server's livestream grant (null when there is none), on any thread. */
+    fun onLivestream(directive: LivestreamDirective?, unsupported: Boolean) = runOnUiThread {
+        // A grant the operator stopped stays stopped until the server's grant changes.
+        val suppressed = LivestreamSuppression.reconcile(this, directive)
+        if (directive == null || suppressed) {
+            stopLivestream(
+                when {
+                    suppressed -> LivestreamStatus.STATE_STOPPED_BY_OPERATOR
+                    unsupported -> LivestreamStatus.STATE_UNSUPPORTED
+                    else -> LivestreamStatus.STATE_OFF
+                },
+            )
+            return@runOnUiThread
+        }
+        val running = livestreamer
+        if (running != null) {
+            if (running.directive != directive) {
+                running.restart(directive)
+                governor?.retarget(directive.bitrateBps)?.let { recording?.video?.setBitRate(it) }
+            }
+            return@runOnUiThread
+        }
+        val streamer = SrtLivestreamer(directive, requestKeyFrame = { recording?.video?.requestKeyFrame() })
+        livestreamer = streamer
+        governor = LivestreamBitrateGovernor(directive.bitrateBps)
+        recording?.let { attachLivestream(streamer, it) }
+        streamer.start()
+    }
+
+    /** Feeds the recording's encoders to [streamer] on one timebase, with a local copy when granted. */
+    private fun attachLivestream(streamer: SrtLivestreamer, rec: Recording) {
+        val timebase = LivestreamTimebase().apply { resolver = { resolve(rec.video, rec.audio) } }
+        rec.liveVideo.target = LivestreamVideoSink(streamer, timebase)
+        rec.liveAudio.target = LivestreamAudioSink(streamer, timebase)
+        liveRetention = if (streamer.directive.localCopy) {
+            LiveRetentionWriter(retentionStore, evictionGuard, InstallIdentityStore(this).installId()) { rec.muxer.initSegment }
+        } else null
+        rec.video.requestKeyFrame()
+    }
+
+    /** Stops a running stream; [state] is what the heartbeat reports until the next grant. */
+    private fun stopLivestream(state: String) {
+        idleLivestreamState = state
+        val streamer = livestreamer ?: return
+        livestreamer = null
+        governor = null
+        liveRetention = null
+        recording?.let {
+            it.liveVideo.target = null
+            it.liveAudio.target = null
+        }
+        if (state == LivestreamStatus.STATE_STOPPED_BY_OPERATOR) LivestreamSuppression.suppress(this, streamer.directive)
+        background.execute { streamer.stop() }
+    }
+
+    /** Once a tick: the bitrate governor's sample and the local copy's figures. */
+    private fun sampleLivestream() {
+        val streamer = livestreamer ?: return
+        governor?.onSample(streamer.bufferedBytes, streamer.transportStats?.sendBufferFillPercent ?: 0, STATUS_TICK_MS)
+            ?.let { recording?.video?.setBitRate(it) }
+        liveRetention?.let {
+            streamer.localCopyActive = it.isActive
+            streamer.localCopyRetainedBytes = it.retainedBytes
+        }
     }
 
     // endregion

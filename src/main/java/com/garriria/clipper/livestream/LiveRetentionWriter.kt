@@ -58,9 +58,8 @@ class LiveRetentionWriter(
                 store.register(
                     spanId = spanId,
                     spanClass = SPAN_CLASS_LIVE,
-                    startedAtEpochMillis = segment.startedAtEpochMillis,
+                    originMs = segment.startedAtEpochMillis,
                     installId = installId,
-                    proxyComplete = false,
                 )
                 registered = true
                 Log.i(TAG, "retaining the broadcast locally as $spanId")

@@ -1,6 +1,5 @@
 package com.garriria.clipper.livestream
 
-import android.os.SystemClock
 import com.garriria.clipper.capture.ContinuousAudioEncoder
 import com.garriria.clipper.capture.Yuv420VideoEncoder
 import kotlin.math.min
@@ -10,7 +9,7 @@ import kotlin.math.min
  * land on a common clock.
  *
  * The video origin ([Yuv420VideoEncoder.ptsOriginMs]) is on the
- * `SystemClock.elapsedRealtime()` clock, the audio origin
+ * `System.currentTimeMillis()` clock of the frames it was fed, the audio origin
  * ([ContinuousAudioEncoder.ptsOriginUs]) on the `System.nanoTime()` clock. Mapping
  * both onto the same clock and shifting both back by the earlier of the two makes
  * the stream start at 0 while the gap between video and audio is preserved.
@@ -31,13 +30,13 @@ class LivestreamTimebase {
     fun resolve(
         videoOriginMs: Long,
         audioOriginUs: Long,
-        videoClockNowMs: Long = SystemClock.elapsedRealtime(),
+        videoClockNowMs: Long = System.currentTimeMillis(),
         nanoTimeNowUs: Long = System.nanoTime() / 1_000L
     ): Boolean {
         // The first successful resolution is final; later calls never recompute the offsets.
         if (resolved) return true
         if (videoOriginMs < 0 || audioOriginUs < 0) return false
-        // This assumes both clocks tick at the same rate. Example: elapsedRealtime 5000 ms,
+        // This assumes both clocks tick at the same rate. Example: wall clock 5000 ms,
         // nanoTime 20_000_000 µs and video origin 1000 ms give 1_000_000 + 15_000_000 = 16_000_000
         // µs.
         val videoOriginNanoUs = videoOriginMs * 1_000L + (nanoTimeNowUs - videoClockNowMs * 1_000L)
