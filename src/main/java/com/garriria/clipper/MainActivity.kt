@@ -31,6 +31,7 @@ import androidx.camera.core.resolutionselector.ResolutionStrategy
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.core.content.ContextCompat
 import com.garriria.clipper.capture.CaptureSizeSelector
+import com.garriria.clipper.capture.CaptureStorage
 import com.garriria.clipper.capture.CaptureStatsLogger
 import com.garriria.clipper.capture.ContinuousAudioEncoder
 import com.garriria.clipper.capture.EncodedVideoSink
@@ -59,7 +60,8 @@ import com.garriria.clipper.upload.EvidenceUploadWorker
 import com.garriria.clipper.upload.InstallApi
 import com.garriria.clipper.upload.SpanCoordinator
 import com.garriria.clipper.upload.SpanEvictionGuard
-import com.garriria.clipper.upload.SpanRetentionStore
+import com.garriria.clipper.upload.SpanDrainWorker
+import com.garriria.clipper.upload.SpanReconcileWorker
 import com.garriria.clipper.video.ClipLocationMetadata
 import com.garriria.clipper.identity.InstallIdentityStore
 import com.garriria.clipper.ml.BibCropMode
@@ -69,6 +71,8 @@ import com.garriria.clipper.ml.ScoringClient
 import com.garriria.clipper.racer.RacerSettings
 import com.garriria.clipper.status.AppVersionStatusStore
 import com.garriria.clipper.status.ServerLinkStatusStore
+import com.garriria.clipper.sync.RemoteDirectiveApplier
+import com.garriria.clipper.sync.SettingsSyncManager
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.ByteBuffer
@@ -104,6 +108,30 @@ class MainActivity : ComponentActivity() {
 
     private val knobs = mutableListOf<Knob>()
 
+    private lateinit var syncManager: SettingsSyncManager
+
+    /** Whether footage outside events is kept as discard spans, as the server last said. */
+    @Volatile
+    private var datasetCaptureEnabled = false
+
+    /** The server's directives, applied through [RemoteDirectiveApplier] on the main thread. */
+    private val directiveHooks = object : RemoteDirectiveApplier.Hooks {
+        override fun onSettingsApplied() = showKnobs()
+
+        override fun onPauseOverride(paused: Boolean) {
+            pipeline.paused = paused
+            binding.statusBarMain.text = if (paused) getString(R.string.status_paused) else ""
+        }
+
+        override fun onLivestream(directive: LivestreamDirective?, unsupported: Boolean) =
+            this@MainActivity.onLivestream(directive, unsupported)
+
+        override fun onDatasetCaptureChanged(enabled: Boolean) {
+            datasetCaptureEnabled = enabled
+            recording?.spans?.setDatasetCapture(enabled)
+        }
+    }
+
     private val mainHandler = Handler(Looper.getMainLooper())
     private val analysisExecutor = Executors.newSingleThreadExecutor()
     private lateinit var pipeline: RecordDetectionPipeline
@@ -123,7 +151,7 @@ class MainActivity : ComponentActivity() {
     @Volatile
     private var eventEndMs = 0L
     private val httpClient = OkHttpClient()
-    private val retentionStore by lazy { SpanRetentionStore(File(filesDir, RETENTION_DIR)) }
+    private val retentionStore by lazy { SpanDrainWorker.retentionStore(this) }
     private val evictionGuard by lazy { SpanEvictionGuard(retentionStore) }
     private var wakeLock: PowerManager.WakeLock? = null
     private var audioMuted = false
@@ -193,9 +221,19 @@ class MainActivity : ComponentActivity() {
         setUpCapture()
         startCamera()
         mainHandler.post(statusTick)
+        syncManager = SettingsSyncManager(
+            this, racerSettings,
+            localState = { SettingsSyncManager.LocalState(recordingPaused = pipeline.paused) },
+            uploadBacklog = { retentionStore.backlog() },
+            storageStats = { CaptureStorage.stats(File(filesDir, SEGMENT_DIR)) },
+            datasetCapture = ::datasetCaptureStatus,
+            livestreamStatus = ::livestreamStatus,
+            onRemoteDirectives = RemoteDirectiveApplier(this, racerSettings, directiveHooks)::apply,
+        ).also { it.start() }
     }
 
     override fun onDestroy() {
+        syncManager.stop()
         disarm()
         mainHandler.removeCallbacks(statusTick)
         wakeLock?.takeIf { it.isHeld }?.release()
@@ -389,7 +427,21 @@ class MainActivity : ComponentActivity() {
             retentionStore = retentionStore,
             evictionGuard = evictionGuard,
             initProvider = { muxer.initSegment },
+            scheduleReconcile = { SpanReconcileWorker.enqueue(applicationContext) },
+            datasetCapture = datasetCaptureEnabled,
         ).also { it.start() }
+    }
+
+    /** Dataset capture for the heartbeat: on while armed and enabled, with the discard footage kept. */
+    private fun datasetCaptureStatus(): SettingsSyncManager.DatasetCaptureStatus {
+        val active = datasetCaptureEnabled && armed
+        return SettingsSyncManager.DatasetCaptureStatus(
+            enabled = datasetCaptureEnabled,
+            mode = if (active) SpanCoordinator.CLASS_DISCARD else "idle",
+            active = active,
+            retainedBytes = retentionStore.discardBytes,
+            retainedSpans = retentionStore.discardSpanCount,
+        )
     }
 
     /** The first frame of an `[init ++ segment]` MP4 as a JPEG, or null when none decodes. */
@@ -511,6 +563,13 @@ class MainActivity : ComponentActivity() {
             serverLinkStatus.linkBlockedReason()?.let { add(getString(R.string.notice_link_blocked, it)) }
             serverLinkStatus.lastUploadFailure()?.let { add(getString(R.string.notice_upload_failed, it.reason)) }
         }
+        binding.lineNetText.setText(
+            when {
+                serverLinkStatus.linkBlockedReason() != null -> R.string.line_net_blocked
+                InstallIdentityStore(this).installCredentials().installToken != null -> R.string.line_net_linked
+                else -> R.string.line_net_idle
+            },
+        )
         binding.statusBarFlags.text = notices.joinToString("\n")
         binding.statusBarFlags.visibility = if (notices.isEmpty()) View.GONE else View.VISIBLE
     }
@@ -731,7 +790,6 @@ class MainActivity : ComponentActivity() {
         const val FLOAT_KNOB_STEPS = 100
         const val STATUS_TICK_MS = 1_000L
         const val SEGMENT_DIR = "segments"
-        const val RETENTION_DIR = "span_retention"
         const val TAP_DIR = "burst_taps"
         const val SCORING_DRAIN_MS = 30_000L
         const val APP_BUILD_ID = 1785955918L

@@ -36,7 +36,7 @@ object LivestreamOverride {
     fun resolve(fromServer: LivestreamDirective?): LivestreamDirective? {
         // Reads the volatile field once so the null check and the use see the same holder.
         val h = holder
-        return h?.directive ?: fromServer
+        return if (h != null) h.directive else fromServer
     }
 
     private class Holder(val directive: LivestreamDirective?)

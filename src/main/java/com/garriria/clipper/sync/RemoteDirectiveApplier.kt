@@ -70,7 +70,7 @@ class RemoteDirectiveApplier(
 
     /** Enqueue draining for the spans this batch claimed, carrying their windows
      *  inline. No-op when there are no windows. */
-    private fun resumeClaimedSpans(drainWindows: List<Pair<Long, Long>>) {
+    private fun resumeClaimedSpans(drainWindows: List<Pair<Long, Long?>>) {
         // An empty claim list enqueues no drain work; the reconcile below still runs.
         if (drainWindows.isEmpty()) return
         SpanDrainWorker.enqueue(appContext, drainWindows)

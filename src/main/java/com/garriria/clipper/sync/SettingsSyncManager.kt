@@ -284,7 +284,7 @@ class SettingsSyncManager(
         private const val PREFS = "settings_sync"
         private const val PREF_LAST_APPLIED_REVISION = "last_applied_revision"
         private const val SYNC_PATH_TEMPLATE = "/api/installs/%s/sync"
-        private const val SYNC_URL = "https://video.clipper.example/"
+        private val SYNC_URL get() = InstallApi.serverBaseUrl
         private const val KEY_DESIRED = "desired_settings"
         private const val KEY_REVISION = "desired_settings_revision"
         private const val KEY_PAUSED_OVERRIDE = "recording_paused_override"
