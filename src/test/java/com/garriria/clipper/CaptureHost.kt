@@ -21,6 +21,7 @@ import androidx.camera.core.impl.utils.ExifData
 import java.nio.ByteBuffer
 import androidx.startup.InitializationProvider
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -89,11 +90,19 @@ object CaptureHost {
         ShadowMediaCodec.addEncoder(mime, config)
     }
 
+    private val launched = mutableListOf<ActivityController<MainActivity>>()
+
     /** Opens the main screen and waits for its capture selection. */
     fun launch(): MainActivity {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().also { launched += it }.get()
         waitFor { activity.also { ShadowLooper.idleMainLooper() }.selection != null }
         return activity
+    }
+
+    /** Closes the screens [launch] opened, so their heartbeats stop with the test. */
+    fun finish() {
+        launched.forEach { it.pause().stop().destroy() }
+        launched.clear()
     }
 
     fun waitFor(timeoutMs: Long = 15_000, condition: () -> Boolean) {

@@ -9,6 +9,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,6 +24,9 @@ import org.robolectric.shadows.ShadowLooper
 class RecordTest {
     @Before
     fun host() = CaptureHost.install(RuntimeEnvironment.getApplication())
+
+    @After
+    fun close() = CaptureHost.finish()
 
     @Test
     fun armRecordsSegmentsAndTheMovingBlockMakesAnEvent() {

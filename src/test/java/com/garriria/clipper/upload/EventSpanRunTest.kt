@@ -3,6 +3,7 @@ package com.garriria.clipper.upload
 import BackendStandIn
 import com.garriria.clipper.CaptureHost
 import com.garriria.clipper.ShadowEncoderCodec
+import com.garriria.clipper.identity.InstallIdentityStore
 import android.content.ComponentName
 import android.content.Intent
 import com.garriria.clipper.ml.ScoringService
@@ -33,6 +34,8 @@ class EventSpanRunTest {
         InstallApi.serverBaseUrl = backend.baseUrl() + "/"
         InstallApi.linkToken = "run-link-token"
         InstallApi.s3EndpointBase = backend.baseUrl()
+        // A fresh stand-in knows no install: drop a token an earlier run stored.
+        InstallIdentityStore(RuntimeEnvironment.getApplication()).regenerateInstallId()
         val app = RuntimeEnvironment.getApplication()
         CaptureHost.install(app)
         // Binding's host part: the scoring service is created and its binder handed to the bind call.
@@ -44,6 +47,7 @@ class EventSpanRunTest {
 
     @After
     fun tearDown() {
+        CaptureHost.finish()
         backend.stop()
         InstallApi.serverBaseUrl = com.garriria.clipper.BuildConfig.SERVER_BASE_URL
         InstallApi.linkToken = com.garriria.clipper.BuildConfig.LINK_TOKEN
