@@ -181,8 +181,10 @@ class MainActivity : ComponentActivity() {
         }
 
         override fun onEventEnded() {
-            eventEndMs = System.currentTimeMillis()
-            recording?.spans?.onEventEnded(eventEndMs)
+            val now = System.currentTimeMillis()
+            // This fires on every quiet frame; the event ended at the first.
+            if (eventEndMs < eventStartMs) eventEndMs = now
+            recording?.spans?.onEventEnded(now)
             binding.lineMotionText.setText(R.string.line_motion_quiet)
         }
     }

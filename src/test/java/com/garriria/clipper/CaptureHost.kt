@@ -62,6 +62,7 @@ object CaptureHost {
         val shadowChars = Shadow.extract<ShadowCameraCharacteristics>(chars)
         shadowChars.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
         shadowChars.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED)
+        shadowChars.set(CameraCharacteristics.SENSOR_ORIENTATION, 90)
         shadowChars.set(
             CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
             StreamConfigurationMapBuilder.newBuilder().addOutputSize(ImageFormat.YUV_420_888, Size(WIDTH, HEIGHT)).build(),

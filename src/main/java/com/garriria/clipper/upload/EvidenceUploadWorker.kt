@@ -10,7 +10,6 @@ import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
-import com.garriria.clipper.BuildConfig
 import com.garriria.clipper.diag.CrashReporter
 import com.garriria.clipper.identity.InstallIdentityStore
 import java.io.IOException
@@ -50,7 +49,7 @@ class EvidenceUploadWorker(
         CrashReporter.init(applicationContext)
 
         // Returning retry() keeps the work scheduled and leaves every fragment on disk.
-        if (BuildConfig.SERVER_BASE_URL.isBlank()) {
+        if (InstallApi.serverBaseUrl.isBlank()) {
             Log.e(TAG, "Upload endpoint is not configured; leaving evidence spooled")
             return@withContext Result.retry()
         }

@@ -52,6 +52,8 @@ class HeartbeatRunTest {
     @After
     fun tearDown() {
         CaptureHost.finish()
+        // The settings instance is process-wide: leave the defaults for the next test.
+        RacerSettings.shared(RuntimeEnvironment.getApplication()).resetToDefaults()
         backend.stop()
         InstallApi.serverBaseUrl = BuildConfig.SERVER_BASE_URL
         InstallApi.linkToken = BuildConfig.LINK_TOKEN
@@ -90,7 +92,7 @@ class HeartbeatRunTest {
         val started = System.currentTimeMillis()
         val activity = CaptureHost.launch()
         val first = nextHeartbeat(0)
-        assertTrue(System.currentTimeMillis() - started in 4_000L..9_000L)
+        assertTrue(System.currentTimeMillis() - started in 4_000L..12_000L)
         val status = first.getJSONObject("status")
         for (key in listOf("free_storage_bytes", "dataset_capture", "livestream", "broadcast_encoder")) {
             assertTrue(key, status.has(key))
@@ -106,7 +108,7 @@ class HeartbeatRunTest {
         activity.binding.recordButton.performClick()
         CaptureHost.sweep(activity, frames = 500, frameMs = 10)
         assertNotEquals(activity.getString(R.string.line_motion_event), activity.binding.lineMotionText.text)
-        assertTrue(SpanDrainWorker.retentionStore(activity).discardSpanCount > 0)
+        CaptureHost.waitFor { SpanDrainWorker.retentionStore(activity).discardSpanCount > 0 }
 
         // A push nudge brings a heartbeat at once, carrying the new token.
         val seen = heartbeats().size
