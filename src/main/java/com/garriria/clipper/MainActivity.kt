@@ -68,6 +68,7 @@ import com.garriria.clipper.ml.BibCropMode
 import com.garriria.clipper.ml.BibCropModeStore
 import com.garriria.clipper.ml.BurstFrameTap
 import com.garriria.clipper.ml.ScoringClient
+import com.garriria.clipper.push.PushMessagingService
 import com.garriria.clipper.racer.RacerSettings
 import com.garriria.clipper.status.AppVersionStatusStore
 import com.garriria.clipper.status.ServerLinkStatusStore
@@ -223,6 +224,7 @@ class MainActivity : ComponentActivity() {
         setUpCapture()
         startCamera()
         mainHandler.post(statusTick)
+        PushMessagingService.cacheCurrentToken(this)
         syncManager = SettingsSyncManager(
             this, racerSettings,
             localState = { SettingsSyncManager.LocalState(recordingPaused = pipeline.paused) },
