@@ -1,5 +1,6 @@
 package com.garriria.clipper
 
+import BackendStandIn
 import android.Manifest
 import android.app.Application
 import android.content.Context
@@ -18,7 +19,10 @@ import androidx.camera.core.ImageInfo
 import androidx.camera.core.ImageProxy
 import androidx.camera.core.impl.TagBundle
 import androidx.camera.core.impl.utils.ExifData
+import com.garriria.clipper.identity.InstallIdentityStore
+import com.garriria.clipper.upload.InstallApi
 import java.nio.ByteBuffer
+import java.nio.file.Files
 import androidx.startup.InitializationProvider
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
@@ -92,6 +96,27 @@ object CaptureHost {
     }
 
     private val launched = mutableListOf<ActivityController<MainActivity>>()
+
+    /** Starts the backend stand-in and points the app's server settings at it, with no install linked yet. */
+    fun startBackend(app: Application): BackendStandIn {
+        val backend = BackendStandIn.start(0, Files.createTempDirectory("stand-in").toFile())
+        InstallApi.serverBaseUrl = backend.baseUrl() + "/"
+        InstallApi.linkToken = "run-link-token"
+        InstallApi.s3EndpointBase = backend.baseUrl()
+        // A fresh stand-in knows no install: drop a token an earlier run stored.
+        InstallIdentityStore(app).regenerateInstallId()
+        install(app)
+        return backend
+    }
+
+    /** Closes the screens, stops [backend] and gives the server settings back to the build. */
+    fun stopBackend(backend: BackendStandIn) {
+        finish()
+        backend.stop()
+        InstallApi.serverBaseUrl = BuildConfig.SERVER_BASE_URL
+        InstallApi.linkToken = BuildConfig.LINK_TOKEN
+        InstallApi.s3EndpointBase = BuildConfig.S3_ENDPOINT_BASE
+    }
 
     /** Opens the main screen and waits for its capture selection. */
     fun launch(): MainActivity {

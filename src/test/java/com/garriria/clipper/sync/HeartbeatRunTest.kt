@@ -2,22 +2,18 @@ package com.garriria.clipper.sync
 
 import BackendStandIn
 import android.content.Intent
-import com.garriria.clipper.BuildConfig
 import com.garriria.clipper.CaptureHost
 import com.garriria.clipper.MainActivity
 import com.garriria.clipper.R
 import com.garriria.clipper.ShadowEncoderCodec
-import com.garriria.clipper.identity.InstallIdentityStore
 import com.garriria.clipper.livestream.LivestreamDebugReceiver
 import com.garriria.clipper.push.PushMessagingService
 import com.garriria.clipper.racer.RacerSettings
-import com.garriria.clipper.upload.InstallApi
 import com.garriria.clipper.upload.SpanDrainWorker
 import com.google.firebase.messaging.RemoteMessage
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
-import java.nio.file.Files
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -40,24 +36,14 @@ class HeartbeatRunTest {
 
     @Before
     fun setUp() {
-        backend = BackendStandIn.start(0, Files.createTempDirectory("stand-in").toFile())
-        InstallApi.serverBaseUrl = backend.baseUrl() + "/"
-        InstallApi.linkToken = "run-link-token"
-        InstallApi.s3EndpointBase = backend.baseUrl()
-        // A fresh stand-in knows no install: drop a token an earlier run stored.
-        InstallIdentityStore(RuntimeEnvironment.getApplication()).regenerateInstallId()
-        CaptureHost.install(RuntimeEnvironment.getApplication())
+        backend = CaptureHost.startBackend(RuntimeEnvironment.getApplication())
     }
 
     @After
     fun tearDown() {
-        CaptureHost.finish()
+        CaptureHost.stopBackend(backend)
         // The settings instance is process-wide: leave the defaults for the next test.
         RacerSettings.shared(RuntimeEnvironment.getApplication()).resetToDefaults()
-        backend.stop()
-        InstallApi.serverBaseUrl = BuildConfig.SERVER_BASE_URL
-        InstallApi.linkToken = BuildConfig.LINK_TOKEN
-        InstallApi.s3EndpointBase = BuildConfig.S3_ENDPOINT_BASE
     }
 
     private fun heartbeats() = backend.requests().filter { it.path.endsWith("/sync") }.map { JSONObject(it.bodyText()) }

@@ -3,12 +3,10 @@ package com.garriria.clipper.upload
 import BackendStandIn
 import com.garriria.clipper.CaptureHost
 import com.garriria.clipper.ShadowEncoderCodec
-import com.garriria.clipper.identity.InstallIdentityStore
 import android.content.ComponentName
 import android.content.Intent
 import com.garriria.clipper.ml.ScoringService
 import java.io.File
-import java.nio.file.Files
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.junit.After
@@ -30,14 +28,8 @@ class EventSpanRunTest {
 
     @Before
     fun setUp() {
-        backend = BackendStandIn.start(0, Files.createTempDirectory("stand-in").toFile())
-        InstallApi.serverBaseUrl = backend.baseUrl() + "/"
-        InstallApi.linkToken = "run-link-token"
-        InstallApi.s3EndpointBase = backend.baseUrl()
-        // A fresh stand-in knows no install: drop a token an earlier run stored.
-        InstallIdentityStore(RuntimeEnvironment.getApplication()).regenerateInstallId()
         val app = RuntimeEnvironment.getApplication()
-        CaptureHost.install(app)
+        backend = CaptureHost.startBackend(app)
         // Binding's host part: the scoring service is created and its binder handed to the bind call.
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, ScoringService::class.java),
@@ -47,11 +39,7 @@ class EventSpanRunTest {
 
     @After
     fun tearDown() {
-        CaptureHost.finish()
-        backend.stop()
-        InstallApi.serverBaseUrl = com.garriria.clipper.BuildConfig.SERVER_BASE_URL
-        InstallApi.linkToken = com.garriria.clipper.BuildConfig.LINK_TOKEN
-        InstallApi.s3EndpointBase = com.garriria.clipper.BuildConfig.S3_ENDPOINT_BASE
+        CaptureHost.stopBackend(backend)
     }
 
     private fun paths() = backend.requests().map { "${it.method} ${it.path}" }
