@@ -1,19 +1,11 @@
 package com.garriria.clipper.upload
 
-import android.content.Context
-import androidx.work.Data
+import com.garriria.clipper.QueuedWork
 import androidx.work.ListenableWorker
-import androidx.work.WorkerFactory
-import androidx.work.WorkerParameters
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.garriria.clipper.BuildConfig
 import com.garriria.clipper.identity.InstallIdentityStore
-import com.google.common.util.concurrent.Futures
 import java.io.File
 import java.net.InetAddress
-import java.util.UUID
-import java.util.concurrent.Executor
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -48,12 +40,7 @@ class EvidenceUploadWorkerTest {
         spool.enqueue(JSONObject().put("track", 1))
         spool.enqueue(JSONObject().put("track", 2))
 
-        val direct = Executor { it.run() }
-        val params = WorkerParameters(
-            UUID.randomUUID(), Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(), 0, 0,
-            direct, Dispatchers.Default, WorkManagerTaskExecutor(direct), NO_FACTORY,
-            { _, _, _ -> Futures.immediateVoidFuture() }, { _, _, _ -> Futures.immediateVoidFuture() },
-        )
+        val params = QueuedWork.parameters()
         val result = runBlocking { EvidenceUploadWorker(context, params).doWork() }
 
         assertEquals(ListenableWorker.Result.retry(), result)
@@ -66,11 +53,5 @@ class EvidenceUploadWorkerTest {
         // The 400 dead-lettered track 1; the 503 left track 2 pending for the retry.
         assertEquals(1, File(context.filesDir, "evidence-spool/dead").listFiles()!!.size)
         assertEquals(listOf(2), spool.pending().map { spool.read(it)!!.getInt("track") })
-    }
-
-    private companion object {
-        val NO_FACTORY = object : WorkerFactory() {
-            override fun createWorker(appContext: Context, workerClassName: String, workerParameters: WorkerParameters) = null
-        }
     }
 }

@@ -1,19 +1,11 @@
 package com.garriria.clipper.upload
 
-import android.content.Context
 import androidx.work.Data
 import androidx.work.ListenableWorker
-import androidx.work.WorkerFactory
-import androidx.work.WorkerParameters
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.garriria.clipper.BuildConfig
 import com.garriria.clipper.QueuedWork
-import com.google.common.util.concurrent.Futures
 import java.io.File
 import java.nio.file.Files
-import java.util.UUID
-import java.util.concurrent.Executor
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -78,18 +70,7 @@ class SpanDrainWorkerTest {
     }
 
     private fun runWorker(input: Data): ListenableWorker.Result {
-        val direct = Executor { it.run() }
-        val params = WorkerParameters(
-            UUID.randomUUID(), input, emptyList(), WorkerParameters.RuntimeExtras(), 0, 0,
-            direct, Dispatchers.Default, WorkManagerTaskExecutor(direct), NO_FACTORY,
-            { _, _, _ -> Futures.immediateVoidFuture() }, { _, _, _ -> Futures.immediateVoidFuture() },
-        )
+        val params = QueuedWork.parameters(input)
         return runBlocking { SpanDrainWorker(context, params).doWork() }
-    }
-
-    private companion object {
-        val NO_FACTORY = object : WorkerFactory() {
-            override fun createWorker(appContext: Context, workerClassName: String, workerParameters: WorkerParameters) = null
-        }
     }
 }

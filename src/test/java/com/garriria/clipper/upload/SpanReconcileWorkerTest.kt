@@ -1,17 +1,9 @@
 package com.garriria.clipper.upload
 
-import android.content.Context
-import androidx.work.Data
+import com.garriria.clipper.QueuedWork
 import androidx.work.ListenableWorker
-import androidx.work.WorkerFactory
-import androidx.work.WorkerParameters
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.garriria.clipper.BuildConfig
-import com.google.common.util.concurrent.Futures
 import java.nio.file.Files
-import java.util.UUID
-import java.util.concurrent.Executor
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -56,18 +48,7 @@ class SpanReconcileWorkerTest {
     }
 
     private fun runWorker(): ListenableWorker.Result {
-        val direct = Executor { it.run() }
-        val params = WorkerParameters(
-            UUID.randomUUID(), Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(), 0, 0,
-            direct, Dispatchers.Default, WorkManagerTaskExecutor(direct), NO_FACTORY,
-            { _, _, _ -> Futures.immediateVoidFuture() }, { _, _, _ -> Futures.immediateVoidFuture() },
-        )
+        val params = QueuedWork.parameters()
         return runBlocking { SpanReconcileWorker(context, params).doWork() }
-    }
-
-    private companion object {
-        val NO_FACTORY = object : WorkerFactory() {
-            override fun createWorker(appContext: Context, workerClassName: String, workerParameters: WorkerParameters) = null
-        }
     }
 }

@@ -1,14 +1,11 @@
 package com.garriria.clipper.upload
 
-import android.content.Context
+import com.garriria.clipper.QueuedWork
 import android.media.MediaExtractor
 import android.media.MediaFormat
 import androidx.work.Data
 import androidx.work.ListenableWorker.Result
 import androidx.work.NetworkType
-import androidx.work.WorkerFactory
-import androidx.work.WorkerParameters
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.garriria.clipper.BuildConfig
 import com.garriria.clipper.status.AppVersionStatusStore
 import com.garriria.clipper.status.ServerLinkStatusStore
@@ -16,13 +13,9 @@ import com.garriria.clipper.video.ClipMetadata
 import com.garriria.clipper.video.ClipMetadataStore
 import com.garriria.clipper.video.ClipSyncStatus
 import com.garriria.clipper.video.RecordedClip
-import com.google.common.util.concurrent.Futures
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.file.Files
-import java.util.UUID
-import java.util.concurrent.Executor
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -126,20 +119,11 @@ class UploadWorkerTest {
             ),
         ).build()
         val request = ClipUploadCoordinator.buildUploadRequest(base, UploadWorker.MODE_UPLOAD, NetworkType.CONNECTED)
-        val direct = Executor { it.run() }
-        val params = WorkerParameters(
-            request.id, request.workSpec.input, emptyList(), WorkerParameters.RuntimeExtras(), 0, 0,
-            direct, Dispatchers.Default, WorkManagerTaskExecutor(direct), NO_FACTORY,
-            { _, _, _ -> Futures.immediateVoidFuture() }, { _, _, _ -> Futures.immediateVoidFuture() },
-        )
+        val params = QueuedWork.parameters(request.workSpec.input, id = request.id)
         return runBlocking { UploadWorker(context, params).doWork() }
     }
 
     private companion object {
-        val NO_FACTORY = object : WorkerFactory() {
-            override fun createWorker(appContext: Context, workerClassName: String, workerParameters: WorkerParameters) = null
-        }
-
         /** 2.5 s of 10 fps H.264 (Annex B, a keyframe each second) with one AAC frame per video frame. */
         fun syntheticClip(): ShadowClipExtractor.Clip {
             fun bytes(vararg b: Int) = ByteArray(b.size) { b[it].toByte() }
