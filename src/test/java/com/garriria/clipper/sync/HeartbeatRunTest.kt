@@ -94,7 +94,11 @@ class HeartbeatRunTest {
         activity.binding.recordButton.performClick()
         CaptureHost.sweep(activity, frames = 500, frameMs = 10)
         assertNotEquals(activity.getString(R.string.line_motion_event), activity.binding.lineMotionText.text)
-        CaptureHost.waitFor { SpanDrainWorker.retentionStore(activity).discardSpanCount > 0 }
+        // Footage that ages out of the pre-roll buffer goes to a discard span: frames go on until one holds some.
+        CaptureHost.waitFor {
+            CaptureHost.sweep(activity, frames = 10, frameMs = 10)
+            SpanDrainWorker.retentionStore(activity).discardSpanCount > 0
+        }
 
         // A push nudge brings a heartbeat at once, carrying the new token.
         val seen = heartbeats().size

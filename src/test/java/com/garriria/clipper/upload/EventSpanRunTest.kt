@@ -51,8 +51,11 @@ class EventSpanRunTest {
         CaptureHost.sweep(activity, frames = 300, frameMs = 10)
         CaptureHost.sweep(activity, frames = 150, step = -1, frameMs = 10)
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
-        CaptureHost.sweep(activity, frames = 300, step = -1, frameMs = 10)
-        CaptureHost.waitFor { paths().any { it.endsWith("/report") } }
+        // Quiet frames go on until a segment past the post-hold closes the span and its report is sent.
+        CaptureHost.waitFor {
+            CaptureHost.sweep(activity, frames = 10, step = -1, frameMs = 10)
+            paths().any { it.endsWith("/report") }
+        }
         activity.binding.stopButton.performClick()
 
         val seen = paths()
