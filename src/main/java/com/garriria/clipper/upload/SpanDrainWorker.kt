@@ -102,17 +102,9 @@ class SpanDrainWorker(
         segments: List<Claimed>,
         credentials: LinkedInstall,
     ): Boolean {
-        val uploader = SpanUploader(
-            httpClient = httpClient,
-            credentials = credentials,
-            apiBaseUrl = InstallApi.apiUrl(""),
-            s3EndpointBase = InstallApi.s3EndpointBase,
-            spanClass = span.spanClass,
-            // A span stored without an init fragment has none.
-            initProvider = { store.readInit(span.spanId) ?: ByteArray(0) },
-        )
-        val location = span.location?.let { try { JSONObject(it) } catch (e: Exception) { null } }
-        if (!uploader.openExisting(span.spanId, span.originMs, location)) {
+        // A span stored without an init fragment has none.
+        val (uploader, opened) = reopen(span, httpClient, credentials) { store.readInit(span.spanId) ?: ByteArray(0) }
+        if (!opened) {
             Log.i(TAG, "span ${span.spanId} drain open failed (HTTP ${uploader.lastActivateFailureCode})")
             return false
         }
@@ -149,6 +141,29 @@ class SpanDrainWorker(
         fun retentionStore(context: Context): SpanRetentionStore = synchronized(stores) {
             val dir = File(context.applicationContext.filesDir, RETENTION_DIR)
             stores.getOrPut(dir) { SpanRetentionStore(dir).also { it.rebuild() } }
+        }
+
+        /**
+         * An uploader for [span] under [credentials] that re-opens the span's record under its own
+         * id, with its stored location, through [SpanUploader.openExisting]; paired with whether
+         * that open landed. The drain and the reconcile share it.
+         */
+        fun reopen(
+            span: SpanRetentionStore.RetainedSpan,
+            httpClient: OkHttpClient,
+            credentials: LinkedInstall,
+            initProvider: (() -> ByteArray?)? = null,
+        ): Pair<SpanUploader, Boolean> {
+            val uploader = SpanUploader(
+                httpClient = httpClient,
+                credentials = credentials,
+                apiBaseUrl = InstallApi.apiUrl(""),
+                s3EndpointBase = InstallApi.s3EndpointBase,
+                spanClass = span.spanClass,
+                initProvider = initProvider,
+            )
+            val location = span.location?.let { try { JSONObject(it) } catch (e: Exception) { null } }
+            return uploader to uploader.openExisting(span.spanId, span.originMs, location)
         }
 
         /**

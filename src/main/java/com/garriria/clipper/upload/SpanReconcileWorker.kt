@@ -15,7 +15,6 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
-import org.json.JSONObject
 
 /**
  * Span reconcile. A span whose open never landed (the coordinator closed it offline, un-granted,
@@ -58,15 +57,8 @@ class SpanReconcileWorker(
         var deferred = 0
         for (span in unopened) {
             if (isStopped) return@withContext Result.retry()
-            val uploader = SpanUploader(
-                httpClient = httpClient,
-                credentials = credentials,
-                apiBaseUrl = InstallApi.apiUrl(""),
-                s3EndpointBase = InstallApi.s3EndpointBase,
-                spanClass = span.spanClass,
-            )
-            val location = span.location?.let { try { JSONObject(it) } catch (e: Exception) { null } }
-            if (!uploader.openExisting(span.spanId, span.originMs, location)) {
+            val (uploader, opened) = SpanDrainWorker.reopen(span, httpClient, credentials)
+            if (!opened) {
                 val code = uploader.lastActivateFailureCode
                 if (code != null) {
                     Log.w(TAG, "span ${span.spanId} open rejected HTTP $code; left unreconciled")
