@@ -341,6 +341,14 @@ class MainActivity : ComponentActivity() {
         val janitor = SegmentJanitor()
         val liveVideo = LiveFeed()
         val liveAudio = LiveFeed()
+
+        /** The bitrate last set on [video], for the stats log. */
+        @Volatile
+        var bitRate = Yuv420VideoEncoder.DEFAULT_BIT_RATE
+            set(value) {
+                field = value
+                video.setBitRate(value)
+            }
         val spans = startSpans(muxer)
         val tap = BurstFrameTap(File(filesDir, TAP_DIR))
         val scoring = ScoringClient(this@MainActivity).also { it.start() }
@@ -502,7 +510,7 @@ class MainActivity : ComponentActivity() {
                 getSystemService(PowerManager::class.java)!!.currentThermalStatus
             } else 0,
             frameDivisor = encoder?.frameDivisor ?: 1,
-            bitRate = Yuv420VideoEncoder.DEFAULT_BIT_RATE,
+            bitRate = rec?.bitRate ?: Yuv420VideoEncoder.DEFAULT_BIT_RATE,
             mitigationRung = 0,
             paused = pipeline.paused,
             wakelockHeld = wakeLock?.isHeld == true,
@@ -539,6 +547,10 @@ class MainActivity : ComponentActivity() {
         b.statusBoardRec.setText(if (armed) R.string.rec_on else R.string.rec_off)
         b.recordButton.isEnabled = !armed
         b.stopButton.isEnabled = armed
+        // The encoder's size and the muxer's audio are fixed for an arming.
+        b.resolutionSelectButton.isEnabled = !armed
+        b.muteAudioButton.isEnabled = !armed
+        b.muteAudioButtonAim.isEnabled = !armed
     }
 
     /** Refreshes the stats board and battery line. */
@@ -675,6 +687,7 @@ class MainActivity : ComponentActivity() {
         binding.resolutionSelectButton.text = preferredCaptureSize
             ?.let { getString(R.string.resolution_value, it.width, it.height) }
             ?: getString(R.string.resolution_auto)
+        if (!armed) startCamera()
     }
 
     // endregion
@@ -716,10 +729,12 @@ class MainActivity : ComponentActivity() {
     /** The state reported while no stream runs: off, unsupported or stopped by the operator. */
     @Volatile
     private var idleLivestreamState = LivestreamStatus.STATE_OFF
+    @Volatile
+    private var idleLivestreamSinceMs = System.currentTimeMillis()
 
     /** The livestream's state for the heartbeat. */
     fun livestreamStatus(): LivestreamStatus =
-        livestreamer?.statusSnapshot() ?: LivestreamStatus(state = idleLivestreamState)
+        livestreamer?.statusSnapshot() ?: LivestreamStatus(state = idleLivestreamState, sinceMs = idleLivestreamSinceMs)
 
     /** The server's livestream grant (null when there is none), on any thread. */
     fun onLivestream(directive: LivestreamDirective?, unsupported: Boolean) = runOnUiThread {
@@ -739,7 +754,8 @@ class MainActivity : ComponentActivity() {
         if (running != null) {
             if (running.directive != directive) {
                 running.restart(directive)
-                governor?.retarget(directive.bitrateBps)?.let { recording?.video?.setBitRate(it) }
+                governor?.retarget(directive.bitrateBps)?.let { recording?.bitRate = it }
+                recording?.let { attachLivestream(running, it) }
             }
             return@runOnUiThread
         }
@@ -752,9 +768,10 @@ class MainActivity : ComponentActivity() {
 
     /** Feeds the recording's encoders to [streamer] on one timebase, with a local copy when granted. */
     private fun attachLivestream(streamer: SrtLivestreamer, rec: Recording) {
-        val timebase = LivestreamTimebase().apply { resolver = { resolve(rec.video, rec.audio) } }
+        val withAudio = streamer.directive.audioEnabled
+        val timebase = LivestreamTimebase().apply { resolver = { resolve(rec.video, rec.audio?.takeIf { withAudio }) } }
         rec.liveVideo.target = LivestreamVideoSink(streamer, timebase)
-        rec.liveAudio.target = LivestreamAudioSink(streamer, timebase)
+        rec.liveAudio.target = if (withAudio) LivestreamAudioSink(streamer, timebase) else null
         liveRetention = if (streamer.directive.localCopy) {
             LiveRetentionWriter(retentionStore, evictionGuard, InstallIdentityStore(this).installId()) { rec.muxer.initSegment }
         } else null
@@ -763,6 +780,7 @@ class MainActivity : ComponentActivity() {
 
     /** Stops a running stream; [state] is what the heartbeat reports until the next grant. */
     private fun stopLivestream(state: String) {
+        if (livestreamer != null || state != idleLivestreamState) idleLivestreamSinceMs = System.currentTimeMillis()
         idleLivestreamState = state
         val streamer = livestreamer ?: return
         livestreamer = null
@@ -780,7 +798,7 @@ class MainActivity : ComponentActivity() {
     private fun sampleLivestream() {
         val streamer = livestreamer ?: return
         governor?.onSample(streamer.bufferedBytes, streamer.transportStats?.sendBufferFillPercent ?: 0, STATUS_TICK_MS)
-            ?.let { recording?.video?.setBitRate(it) }
+            ?.let { recording?.bitRate = it }
         liveRetention?.let {
             streamer.localCopyActive = it.isActive
             streamer.localCopyRetainedBytes = it.retainedBytes

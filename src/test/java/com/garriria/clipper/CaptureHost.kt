@@ -40,7 +40,7 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder
 
 /**
  * The host's part of a capture run under Robolectric, which has no camera, microphone or
- * hardware encoder: a back camera with one 4:3 YUV size, Robolectric's fake AVC and AAC encoders
+ * hardware encoder: a back camera with two 4:3 YUV sizes, Robolectric's fake AVC and AAC encoders
  * (given input images, key frames and codec config, as a device encoder has), the permissions,
  * and synthetic YUV frames: a dark field with a bright block.
  */
@@ -69,7 +69,8 @@ object CaptureHost {
         shadowChars.set(CameraCharacteristics.SENSOR_ORIENTATION, 90)
         shadowChars.set(
             CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
-            StreamConfigurationMapBuilder.newBuilder().addOutputSize(ImageFormat.YUV_420_888, Size(WIDTH, HEIGHT)).build(),
+            StreamConfigurationMapBuilder.newBuilder().addOutputSize(ImageFormat.YUV_420_888, Size(WIDTH, HEIGHT))
+                .addOutputSize(ImageFormat.YUV_420_888, Size(WIDTH / 2, HEIGHT / 2)).build(),
         )
         shadowOf(app.getSystemService(Context.CAMERA_SERVICE) as CameraManager).addCamera("0", chars)
         addEncoder("fake.avc.encoder", MediaFormat.MIMETYPE_VIDEO_AVC, WIDTH * HEIGHT * 3 / 2) { out ->

@@ -4,6 +4,7 @@ import com.garriria.clipper.CaptureHost
 import com.garriria.clipper.MainActivity
 import com.garriria.clipper.ShadowEncoderCodec
 import java.io.File
+import java.nio.ByteBuffer
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -44,7 +45,7 @@ class RecordTest {
 
         activity.binding.stopButton.performClick()
         assertFalse(RecordingService.isArmed())
-        assertTrue(recordedSegments(activity).any { hasAudioTrack(it) })
+        assertTrue(recordedSegments(activity).any { AUDIO_TRACK in trackIds(it) })
         val stats = File(activity.filesDir, "capture_stats").listFiles()!!.single()
         CaptureHost.waitFor { stats.readText().contains("\"event\":\"stop\"") }
     }
@@ -54,9 +55,24 @@ class RecordTest {
         val activity = CaptureHost.launch()
         activity.binding.muteAudioButton.performClick()
         activity.binding.recordButton.performClick()
+        // The muxer takes audio once per arming, so the choice waits for the next one.
+        assertFalse(activity.binding.muteAudioButton.isEnabled || activity.binding.muteAudioButtonAim.isEnabled)
         CaptureHost.sweep(activity)
         activity.binding.stopButton.performClick()
-        assertTrue(recordedSegments(activity).none { hasAudioTrack(it) })
+        assertEquals(setOf(VIDEO_TRACK), recordedSegments(activity).flatMap(::trackIds).toSet())
+    }
+
+    @Test
+    fun resolutionChoiceIsTheNextArmingsCaptureSize() {
+        val activity = CaptureHost.launch()
+        // Auto, then each usable size largest first: the second step picks the smaller one.
+        repeat(2) { activity.binding.resolutionSelectButton.performClick() }
+        CaptureHost.waitFor { ShadowLooper.idleMainLooper(); activity.selection?.width == CaptureHost.WIDTH / 2 }
+        activity.binding.recordButton.performClick()
+        assertFalse(activity.binding.resolutionSelectButton.isEnabled)
+        val stats = File(activity.filesDir, "capture_stats")
+        CaptureHost.waitFor { stats.listFiles()?.singleOrNull()?.readText()?.contains("\"size\":\"160x120\"") == true }
+        activity.binding.stopButton.performClick()
     }
 
     /** The segments the muxer handed on, read as they were written. */
@@ -70,5 +86,16 @@ class RecordTest {
         return read
     }
 
-    private fun hasAudioTrack(mp4: ByteArray) = String(mp4, Charsets.ISO_8859_1).contains("soun")
+    /** The track ids of the fragments a finished segment holds, read from each tfhd box. */
+    private fun trackIds(mp4: ByteArray): Set<Int> {
+        return Regex("tfhd").findAll(String(mp4, Charsets.ISO_8859_1)).map { it.range.first }
+            .filter { it + 12 <= mp4.size }
+            .map { ByteBuffer.wrap(mp4, it + 8, 4).int }
+            .toSet()
+    }
+
+    private companion object {
+        const val VIDEO_TRACK = 1
+        const val AUDIO_TRACK = 2
+    }
 }

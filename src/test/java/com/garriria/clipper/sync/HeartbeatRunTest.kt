@@ -110,7 +110,7 @@ class HeartbeatRunTest {
     @Test
     fun livestreamGrantStreamsTsOverSrtUntilWithdrawn() {
         val receiver = DatagramSocket(0, InetAddress.getLoopbackAddress()).apply { soTimeout = 10_000 }
-        backend.setLivestream("""{"protocol":"srt","url":"srt://127.0.0.1:${receiver.localPort}"}""")
+        backend.setLivestream("""{"protocol":"srt","url":"srt://127.0.0.1:${receiver.localPort}","audio":{"enabled":false}}""")
         val activity = CaptureHost.launch()
         activity.binding.recordButton.performClick()
         nextHeartbeat(0)
@@ -118,15 +118,20 @@ class HeartbeatRunTest {
 
         val packet = DatagramPacket(ByteArray(1500), 1500)
         val pids = mutableSetOf<Int>()
+        val pmtStreamTypes = mutableSetOf<Int>()
         while (!pids.containsAll(listOf(0, 0x100))) {
             receiver.receive(packet)
             assertEquals(0, packet.length % 188)
             for (i in 0 until packet.length step 188) {
                 assertEquals(0x47, packet.data[i].toInt() and 0xFF)
-                pids += ((packet.data[i + 1].toInt() and 0x1F) shl 8) or (packet.data[i + 2].toInt() and 0xFF)
+                val pid = ((packet.data[i + 1].toInt() and 0x1F) shl 8) or (packet.data[i + 2].toInt() and 0xFF)
+                pids += pid
+                if (pid == 0x1000) pmtStreamTypes += pmtStreamTypes(packet.data, i + 5)
             }
             CaptureHost.sweep(activity, frames = 2)
         }
+        // The grant leaves audio out: the PMT lists the H.264 stream alone.
+        assertEquals(setOf(0x1B), pmtStreamTypes)
         assertEquals("streaming", reportedLivestream(activity, "streaming"))
 
         // This debug build lets a broadcast override the grant: "none" stops the stream.
@@ -141,5 +146,11 @@ class HeartbeatRunTest {
         assertEquals("off", reportedLivestream(activity, "off"))
         activity.binding.stopButton.performClick()
         receiver.close()
+    }
+
+    /** The stream types a PMT section at [at] lists (after its pointer field): 5-byte entries up to the CRC. */
+    private fun pmtStreamTypes(data: ByteArray, at: Int): List<Int> {
+        val length = ((data[at + 1].toInt() and 0x0F) shl 8) or (data[at + 2].toInt() and 0xFF)
+        return (at + 12 until at + 3 + length - 4 step 5).map { data[it].toInt() and 0xFF }
     }
 }
