@@ -2,9 +2,10 @@
 # Build step run by Maven (generate-sources): unpacks the AAR dependencies into target/classes,
 # makes R.java and the resource table with Debian's aapt, turns the AIDL files into Java and
 # writes BuildConfig.java from the Maven properties given as arguments.
-# Usage: android-prepare.sh <basedir> <debug> <serverBaseUrl> <linkToken> <s3EndpointBase>
+# Usage: android-prepare.sh <basedir> <debug> <serverBaseUrl> <linkToken> <s3EndpointBase> [appBuildId]
+# An empty appBuildId gives this build's time in epoch seconds.
 set -euo pipefail
-base=$1; debug=$2; server=$3; link=$4; s3=$5
+base=$1; debug=$2; server=$3; link=$4; s3=$5; build_id=${6:-$(date +%s)}
 target=$base/target
 gen=$target/generated-sources
 rm -rf "$target/aar-x" "$gen/r" "$gen/aidl" "$gen/buildconfig"
@@ -56,5 +57,6 @@ public final class BuildConfig {
   public static final String SERVER_BASE_URL = "$server";
   public static final String LINK_TOKEN = "$link";
   public static final String S3_ENDPOINT_BASE = $s3_java;
+  public static final long APP_BUILD_ID = ${build_id}L;
 }
 JAVA

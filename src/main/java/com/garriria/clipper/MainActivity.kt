@@ -814,6 +814,6 @@ class MainActivity : ComponentActivity() {
         const val SEGMENT_DIR = "segments"
         const val TAP_DIR = "burst_taps"
         const val SCORING_DRAIN_MS = 30_000L
-        const val APP_BUILD_ID = 1785955918L
+        const val APP_BUILD_ID = BuildConfig.APP_BUILD_ID
     }
 }

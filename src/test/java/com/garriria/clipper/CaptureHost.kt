@@ -220,8 +220,8 @@ class ShadowEncoderCodec : ShadowMediaCodec() {
         return PlanarImage(getBuffer(true, index), f.getInteger(MediaFormat.KEY_WIDTH), f.getInteger(MediaFormat.KEY_HEIGHT))
     }
 
-    /** An I420 image laid over one codec input buffer. */
-    private class PlanarImage(private val buffer: ByteBuffer, private val w: Int, private val h: Int) : Image() {
+    /** An I420 image laid over one codec input buffer, each row [stride] bytes apart. */
+    class PlanarImage(private val buffer: ByteBuffer, private val w: Int, private val h: Int, private val stride: Int = w) : Image() {
         override fun getFormat() = ImageFormat.YUV_420_888
         override fun getWidth() = w
         override fun getHeight() = h
@@ -230,7 +230,8 @@ class ShadowEncoderCodec : ShadowMediaCodec() {
         override fun getScalingMode() = 0
         override fun close() = Unit
         override fun getPlanes(): Array<Plane> = arrayOf(
-            plane(0, w * h, w), plane(w * h, w * h / 4, w / 2), plane(w * h * 5 / 4, w * h / 4, w / 2),
+            plane(0, stride * h, stride), plane(stride * h, stride * h / 4, stride / 2),
+            plane(stride * h * 5 / 4, stride * h / 4, stride / 2),
         )
 
         private fun plane(offset: Int, length: Int, stride: Int): Plane {

@@ -65,7 +65,7 @@ class CaptureStatsLogger(context: Context) {
         Thread(r, "CaptureStatsLogger")
     }
     private var tickFuture: ScheduledFuture<*>? = null
-    private var file: File? = null
+    @Volatile private var file: File? = null
     private var startedElapsedMs = 0L
     private var lastTickElapsedMs = 0L
     private var lastFed = 0L
@@ -84,13 +84,18 @@ class CaptureStatsLogger(context: Context) {
         // Ends any previous session first. Its stop line is queued on the single executor thread
         // ahead of this session's start line, so the two files never interleave.
         stop()
-        startedElapsedMs = SystemClock.elapsedRealtime()
-        lastTickElapsedMs = startedElapsedMs
-        // Zero baselines make the first interval's deltas equal to the snapshot totals themselves.
-        lastFed = 0
-        lastAnalyzed = 0
-        lastOffered = 0
-        lastDropped = 0
+        val startedAt = SystemClock.elapsedRealtime()
+        // The baselines are reset on the executor thread, behind any tick already running or
+        // queued, so no tick of the previous session can overwrite them. Zero baselines make the
+        // first interval's deltas equal to the snapshot totals themselves.
+        executor.execute {
+            startedElapsedMs = startedAt
+            lastTickElapsedMs = startedAt
+            lastFed = 0
+            lastAnalyzed = 0
+            lastOffered = 0
+            lastDropped = 0
+        }
         val dir = File(appContext.filesDir, "capture_stats").apply { mkdirs() }
         pruneOldSessions(dir)
         file = File(dir, "session-${System.currentTimeMillis()}.jsonl")
@@ -158,15 +163,15 @@ class CaptureStatsLogger(context: Context) {
             val dAnalyzed = snap.analyzedFrames - lastAnalyzed
             val dOffered = snap.offeredFrames - lastOffered
             val dDropped = snap.droppedFrames - lastDropped
-            // When any total went backwards, nothing is updated, not even the baselines or
-            // lastTickElapsedMs. The skipped time is then folded into the next interval that does
-            // get logged, so no negative rate is ever written.
-            if (dFed < 0 || dAnalyzed < 0 || dOffered < 0 || dDropped < 0) return // totals were reset
+            // When any total went backwards, the totals were reset: this interval is not logged,
+            // so no negative rate is ever written, and the baselines restart from the new totals.
+            val reset = dFed < 0 || dAnalyzed < 0 || dOffered < 0 || dDropped < 0
             lastFed = snap.fedFrames
             lastAnalyzed = snap.analyzedFrames
             lastOffered = snap.offeredFrames
             lastDropped = snap.droppedFrames
             lastTickElapsedMs = nowElapsed
+            if (reset) return
             // Example: 1800 frames fed over 60000 ms gives 30.0 fps.
             val fedFps = dFed * 1000.0 / intervalMs
             // The listener gets the same fed_fps value that goes into the log line.
@@ -188,7 +193,8 @@ class CaptureStatsLogger(context: Context) {
                 dropRate = if (dOffered > 0) dDropped.toDouble() / dOffered else 0.0,
                 snap = snap,
                 batteryPct = batteryPercent() ?: -1,
-                storageFreeMb = storageFreeBytes() / (1024L * 1024L),
+                // An unknown free space (-1) stays -1.
+                storageFreeMb = storageFreeBytes().let { if (it < 0) -1L else it / (1024L * 1024L) },
             )
             appendLine(f, line)
         } catch (e: Exception) {

@@ -328,20 +328,27 @@ class SegmentMuxer(
         private val audioTrack: Int?
 
         init {
-            muxer = FragmentedMp4Muxer.Builder(stream)
-                .setFragmentDurationMs(FRAGMENT_DURATION_MS)
-                .build()
-            muxer.addMetadataEntry(Mp4OrientationData(orientationHintDegrees))
-            videoTrack = muxer.addTrack(
-                MediaFormatUtil.createFormatFromMediaFormat(videoFormat!!),
-            )
-            // The audio track is fixed at open time; later format changes only affect the next
-            // segment.
-            audioTrack = if (audioActive) {
-                audioFormat?.let {
-                    muxer.addTrack(MediaFormatUtil.createFormatFromMediaFormat(it))
-                }
-            } else null
+            try {
+                muxer = FragmentedMp4Muxer.Builder(stream)
+                    .setFragmentDurationMs(FRAGMENT_DURATION_MS)
+                    .build()
+                muxer.addMetadataEntry(Mp4OrientationData(orientationHintDegrees))
+                videoTrack = muxer.addTrack(
+                    MediaFormatUtil.createFormatFromMediaFormat(videoFormat!!),
+                )
+                // The audio track is fixed at open time; later format changes only affect the next
+                // segment.
+                audioTrack = if (audioActive) {
+                    audioFormat?.let {
+                        muxer.addTrack(MediaFormatUtil.createFormatFromMediaFormat(it))
+                    }
+                } else null
+            } catch (e: Exception) {
+                // A segment that cannot open leaves no open stream and no empty file behind.
+                stream.close()
+                file.delete()
+                throw e
+            }
         }
 
         override fun writeVideo(buffer: ByteBuffer, info: MediaCodec.BufferInfo) {

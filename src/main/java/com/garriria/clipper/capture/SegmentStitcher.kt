@@ -22,7 +22,7 @@ object SegmentStitcher {
         headSkipUs: Long = 0,
         orientationHintDegrees: Int = 0,
     ): Boolean {
-        // Head skip is passed on only when no segment was filtered out here.
+        // Head skip is passed on only when the first segment was not filtered out here.
         val validSegments = segments.filter { it.exists() && it.length() > 0 }
         if (validSegments.isEmpty()) return false
 
@@ -31,7 +31,7 @@ object SegmentStitcher {
                 files = validSegments,
                 output = output,
                 // The head skip only applies when the first segment was not dropped.
-                headSkipUsForFirst = if (validSegments.size == segments.size) headSkipUs else 0L,
+                headSkipUsForFirst = if (validSegments.first() == segments.first()) headSkipUs else 0L,
                 orientationHintDegrees = orientationHintDegrees,
             )
             true

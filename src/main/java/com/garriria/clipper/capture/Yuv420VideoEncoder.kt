@@ -37,17 +37,17 @@ class Yuv420VideoEncoder(
             val y = img.planes[0]
             val c = img.planes[1]
             val chromaH = img.height / 2
-            // The last row carries no stride padding, so only its visible width counts. For
-            // example, width 640, height 480 and rowStride 704 give 704 * 479 + 640 = 337856
-            // bytes.
-            val yBytes = y.rowStride * (img.height - 1) + img.width
-            // With pixelStride 2 the two chroma planes interleave, so one extent that is a full
-            // width long at the last row covers both. Otherwise each plane is measured separately
-            // and the result is doubled.
+            // The chroma planes start after every luma row, padding included. For example, width
+            // 640, height 480 and rowStride 704 give 704 * 480 = 337920 bytes.
+            val yBytes = y.rowStride * img.height
+            // Only the last plane's last row carries no stride padding, so only its visible width
+            // counts. With pixelStride 2 the two chroma planes interleave, so one extent that is a
+            // full width long at the last row covers both. Otherwise the first chroma plane is
+            // counted whole and the second up to its last row's visible width.
             val cBytes = if (c.pixelStride == 2) {
                 c.rowStride * (chromaH - 1) + img.width
             } else {
-                (c.rowStride * (chromaH - 1) + img.width / 2) * 2
+                c.rowStride * chromaH + c.rowStride * (chromaH - 1) + img.width / 2
             }
             return yBytes + cBytes
         }
@@ -101,13 +101,19 @@ class Yuv420VideoEncoder(
         formatTuner(format)
 
         val mediaCodec = MediaCodec.createByCodecName(encoderName)
-        mediaCodec.configure(
-            format,
-            null,
-            null,
-            MediaCodec.CONFIGURE_FLAG_ENCODE,
-        )
-        mediaCodec.start()
+        try {
+            mediaCodec.configure(
+                format,
+                null,
+                null,
+                MediaCodec.CONFIGURE_FLAG_ENCODE,
+            )
+            mediaCodec.start()
+        } catch (e: Exception) {
+            // A codec that cannot take this format is released before the error goes on.
+            mediaCodec.release()
+            throw e
+        }
         codec = mediaCodec
         running = true
 
@@ -167,6 +173,11 @@ class Yuv420VideoEncoder(
             } catch (e: Exception) {
                 dropped.incrementAndGet()
                 Log.e(TAG, "feed failed", e)
+                // The dequeued index goes back to the codec empty, so the input slot is not lost.
+                try {
+                    mediaCodec.queueInputBuffer(index, 0, 0, 0L, 0)
+                } catch (_: Exception) {
+                }
             }
         }
     }

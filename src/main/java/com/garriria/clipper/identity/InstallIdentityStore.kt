@@ -48,6 +48,8 @@ class InstallIdentityStore(
 
         val newId = UUID.randomUUID().toString()
         writePrivateText(file, newId)
+        // A token left by an earlier ID is not paired with the new one.
+        tokenFile().delete()
         return newId
     }
 

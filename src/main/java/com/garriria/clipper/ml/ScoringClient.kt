@@ -31,7 +31,7 @@ import java.util.concurrent.atomic.AtomicReference
  *   - create with applicationContext.
  *   - start() — bind the service and start the deferred-burst drain ticker.
  *   - scoreAsync(...) — non-blocking. Returns immediately; result delivered
- *     on the worker thread via [onResult].
+ *     on the worker thread via [onResult] (null at once if the backlog drops the burst).
  *   - drain() — block the caller until the queue is empty or the timeout elapses.
  *   - shutdown() — release the binding.
  *
@@ -189,7 +189,8 @@ class ScoringClient(context: Context) {
      *
      * `tapDir` is the directory of frames captured by `BurstFrameTap` during this
      * window. The [scheduler] decides whether the burst is scored now or deferred;
-     * a deferred burst's [onResult] fires once it is drained.
+     * a deferred burst's [onResult] fires once it is drained, or with `null` on the
+     * submitting thread once the backlog drops it.
      */
     fun scoreAsync(
         windowStartMs: Long,
@@ -226,13 +227,12 @@ class ScoringClient(context: Context) {
         // Decision and (if deferred) callback registration happen together under the lock.
         val admission = synchronized(scheduler) {
             val outcome = scheduler.admit(burst)
-            // Every non-inline outcome registers the callback first. If the scheduler did not keep
-            // the burst in its backlog, the retainAll below removes that entry again, and this
-            // onResult never fires.
+            // Every non-inline outcome registers the callback first. Bursts the scheduler no longer
+            // keeps in its backlog (shed or expired, this one included) get their null result now.
             if (outcome != ScoringScheduler.Admission.INLINE) {
                 deferredCallbacks[burst] = onResult
-                // Drop callbacks of bursts that are no longer in the backlog.
-                deferredCallbacks.keys.retainAll(scheduler.backlogSnapshot())
+                val kept = scheduler.backlogSnapshot()
+                deferredCallbacks.keys.filter { it !in kept }.forEach { deferredCallbacks.remove(it)?.invoke(null) }
             }
             outcome
         }
@@ -354,9 +354,9 @@ class ScoringClient(context: Context) {
         val drained = try {
             synchronized(scheduler) {
                 // Callbacks are removed per drained burst before the clear, so only callbacks of
-                // bursts drainAll did not return are dropped.
+                // bursts drainAll did not return (expired) are left; they get a null result.
                 scheduler.drainAll().map { it to deferredCallbacks.remove(it) }
-                    .also { deferredCallbacks.clear() }
+                    .also { deferredCallbacks.values.forEach { it(null) }; deferredCallbacks.clear() }
             }
         } catch (_: Throwable) {
             // Never let a scheduler fault skip the queue shutdown/await below.

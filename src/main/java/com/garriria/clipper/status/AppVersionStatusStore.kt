@@ -2,6 +2,7 @@ package com.garriria.clipper.status
 
 import android.content.Context
 import android.content.SharedPreferences
+import com.garriria.clipper.BuildConfig
 
 /**
  * Tracks app-version rejection state. Once the backend rejects this build, the flag
@@ -18,8 +19,7 @@ class AppVersionStatusStore(context: Context) {
 
     /** Record that the server blocked this exact build. */
     fun markCurrentBuildRejected() {
-        // 1785955918 is the build id of this build.
-        prefs.edit().putLong(KEY_REJECTED_BUILD_ID, 1785955918L).apply()
+        prefs.edit().putLong(KEY_REJECTED_BUILD_ID, BuildConfig.APP_BUILD_ID).apply()
     }
 
     /** Drop the rejection record. */
@@ -37,7 +37,7 @@ class AppVersionStatusStore(context: Context) {
     fun isCurrentBuildRejected(): Boolean {
         // A missing key yields NO_BUILD (-1), which never equals the build id, so a clean install
         // reads false; a record left by another build id also reads false.
-        return prefs.getLong(KEY_REJECTED_BUILD_ID, NO_BUILD) == 1785955918L
+        return prefs.getLong(KEY_REJECTED_BUILD_ID, NO_BUILD) == BuildConfig.APP_BUILD_ID
     }
 
     /**

@@ -266,7 +266,7 @@ class SettingsSyncManager(
         status.put("broadcast_encoder", broadcastCapability.reportJson())
 
         return JSONObject()
-            .put("app_build_id", 1785955918L)
+            .put("app_build_id", BuildConfig.APP_BUILD_ID)
             .put(
                 "settings",
                 JSONObject()

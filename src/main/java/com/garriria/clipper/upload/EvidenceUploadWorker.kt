@@ -10,6 +10,7 @@ import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
+import com.garriria.clipper.BuildConfig
 import com.garriria.clipper.diag.CrashReporter
 import com.garriria.clipper.identity.InstallIdentityStore
 import java.io.IOException
@@ -119,7 +120,7 @@ class EvidenceUploadWorker(
     private fun postEvidence(fragment: JSONObject, credentials: LinkedInstall) {
         // app_build_id is written first, so a fragment key with the same name replaces it in the
         // payload.
-        val payload = JSONObject().put("app_build_id", 1785955918L)
+        val payload = JSONObject().put("app_build_id", BuildConfig.APP_BUILD_ID)
         for (key in fragment.keys()) payload.put(key, fragment.get(key))
         val request = InstallApi.installAuth(
             InstallApi.postGzipJson(Request.Builder().url(InstallApi.apiUrl(EVIDENCE_PATH)), payload),
@@ -133,9 +134,12 @@ class EvidenceUploadWorker(
         private const val EVIDENCE_PATH = "/api/evidence"
         private const val UNIQUE_WORK = "evidence-upload"
 
-        /** HTTP statuses treated as permanent rejections: the fragment is dead-lettered. */
+        /**
+         * HTTP statuses treated as permanent rejections: the fragment is dead-lettered. A refused
+         * install credential (401, 403) is not the fragment's fault, so it retries.
+         */
         private val PERMANENT_FAILURE_CODES = setOf(
-            400, 401, 403, 404, 409, 413, 415, 422, 426,
+            400, 404, 409, 413, 415, 422, 426,
         )
 
         /**

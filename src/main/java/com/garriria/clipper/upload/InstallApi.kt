@@ -22,7 +22,7 @@ import org.json.JSONObject
  */
 object InstallApi {
     private const val LINK_PATH_TEMPLATE = "/api/installs/%s/link"
-    private const val APP_BUILD_ID = 1785955918L
+    private const val APP_BUILD_ID = BuildConfig.APP_BUILD_ID
     private const val DEFAULT_DEADLINE_MS = 60_000L
     private val JSON = "application/json; charset=utf-8".toMediaType()
 

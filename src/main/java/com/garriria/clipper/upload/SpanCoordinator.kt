@@ -204,12 +204,13 @@ class SpanCoordinator(
      */
     fun onEventTriggered(triggerEpochMs: Long) = synchronized(stateLock) {
         if (!inEvent) {
-            // Pre-roll = the buffered segments that end after trigger - preRollMs.
+            // Pre-roll = the buffered segments that end after trigger - preRollMs and that no
+            // earlier span has consumed.
             val cutoff = triggerEpochMs - preRollMs
             // A segment that straddles the cutoff still counts as pre-roll. Example: trigger
             // 10_000, preRollMs 2_000 gives cutoff 8_000, so 7_500–8_500 is kept and 7_000–8_000
             // goes to discard.
-            val retained = recent.filter { it.seg.endedAtEpochMillis > cutoff }
+            val retained = recent.filter { it.seg.endedAtEpochMillis > cutoff && !it.consumed }
             // Older buffered segments go to the discard path.
             for (b in recent) {
                 // Order matters here: older buffered segments must reach the discard path before

@@ -1,6 +1,7 @@
 package com.garriria.clipper.upload
 
 import android.util.Log
+import com.garriria.clipper.BuildConfig
 import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -33,7 +34,7 @@ class SpanUploader(
     /** When set (e.g. "http://127.0.0.1:port"), S3 PUTs go here in path
      *  style. */
     private val s3EndpointBase: String? = null,
-    private val appBuildId: Long = 1785955918L,
+    private val appBuildId: Long = BuildConfig.APP_BUILD_ID,
     /** Playlist window while the span is open; the close PUT writes the full
      *  VOD playlist over the same key. */
     private val rollingWindowSegments: Int = 60,

@@ -5,6 +5,7 @@ import android.util.Log
 import androidx.work.CoroutineWorker
 import androidx.work.Data
 import androidx.work.WorkerParameters
+import com.garriria.clipper.BuildConfig
 import com.garriria.clipper.diag.CrashReporter
 import com.garriria.clipper.identity.InstallIdentityStore
 import com.garriria.clipper.media.HlsAssetBuilder
@@ -433,7 +434,7 @@ class UploadWorker(
             .put("event_ended_at_epoch_ms", eventEndedAt)
             .put("continuity", continuityJson)
             .put("location", locationJson)
-            .put("app_build_id", 1783718932L)
+            .put("app_build_id", BuildConfig.APP_BUILD_ID)
             .also { payload ->
                 optionalLong(KEY_DURATION_MS)?.let { payload.put("duration_ms", it) }
                 inputData.getString(KEY_CAPTURE_INTENT)?.let { payload.put("capture_intent", it) }

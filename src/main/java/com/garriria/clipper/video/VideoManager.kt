@@ -55,7 +55,7 @@ class VideoManager(private val context: Context) {
     private var outputDirectory: File = getOutputDirectory()
     private val clipMetadataStore = ClipMetadataStore(context)
     private val evictionLedger = EvictionLedger(context)
-    private var isBuffering = false
+    @Volatile private var isBuffering = false
     private var isTrackingEvent = false
     private var isFinalizingEvent = false
     private var clipListener: ((RecordedClip) -> Unit)? = null
@@ -579,6 +579,8 @@ class VideoManager(private val context: Context) {
         eventEndedAtEpochMillis = null
         previousEventClipEndEpoch = null
         firstClipContinuesPrevious = false
+        // Segments no stitch has taken are deleted with their lists.
+        (eventChunks + bufferChunks + gapChunks).forEach { it.file.delete() }
         eventChunks.clear()
         bufferChunks.clear()
         gapChunks.clear()

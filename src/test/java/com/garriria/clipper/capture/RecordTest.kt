@@ -75,6 +75,17 @@ class RecordTest {
         activity.binding.stopButton.performClick()
     }
 
+    @Test
+    fun queuedFrameReachesTheLastChromaByteOfAnImageWithPaddedRows() {
+        val stride = CaptureHost.WIDTH + 64
+        val image = ShadowEncoderCodec.PlanarImage(
+            ByteBuffer.allocate(stride * CaptureHost.HEIGHT * 3 / 2), CaptureHost.WIDTH, CaptureHost.HEIGHT, stride,
+        )
+        // The V plane starts after the padded Y and U planes; its last row counts only its visible width.
+        val lastRowOfV = stride * CaptureHost.HEIGHT * 5 / 4 + stride / 2 * (CaptureHost.HEIGHT / 2 - 1)
+        assertEquals(lastRowOfV + CaptureHost.WIDTH / 2, Yuv420VideoEncoder.queueSize(image))
+    }
+
     /** The segments the muxer handed on, read as they were written. */
     private fun recordedSegments(activity: MainActivity): List<ByteArray> {
         val dir = File(activity.filesDir, "segments")

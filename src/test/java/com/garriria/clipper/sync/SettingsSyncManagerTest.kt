@@ -70,6 +70,7 @@ class SettingsSyncManagerTest {
         assertEquals(30, heartbeat().desiredSettings!!.getJSONObject("racer").getInt("cell_diff_threshold"))
 
         val body = JSONObject(syncBodies().first())
+        assertEquals(BuildConfig.APP_BUILD_ID, body.getLong("app_build_id"))
         assertEquals(
             RacerSettings.DEFAULT_CELL_DIFF_THRESHOLD,
             body.getJSONObject("settings").getJSONObject("racer").getInt("cell_diff_threshold"),

@@ -29,13 +29,13 @@ class EvidenceUploadWorkerTest {
     }
 
     @Test
-    fun rejectedFragmentIsDeadLetteredAndServerErrorRetries() {
+    fun rejectedFragmentIsDeadLetteredAndRefusedCredentialsRetry() {
         val context = RuntimeEnvironment.getApplication()
         InstallApi.serverBaseUrl = "http://127.0.0.1:${server.port}/"
         InstallApi.linkToken = "build-link-token"
         server.enqueue(MockResponse().setBody("""{"install_token":"tok-1"}"""))
         server.enqueue(MockResponse().setResponseCode(400))
-        server.enqueue(MockResponse().setResponseCode(503))
+        server.enqueue(MockResponse().setResponseCode(401))
         val spool = EvidenceSpool.forContext(context)
         spool.enqueue(JSONObject().put("track", 1))
         spool.enqueue(JSONObject().put("track", 2))
@@ -50,7 +50,8 @@ class EvidenceUploadWorkerTest {
         val first = server.takeRequest()
         assertEquals("/api/evidence", first.path)
         assertEquals("Bearer tok-1", first.getHeader("Authorization"))
-        // The 400 dead-lettered track 1; the 503 left track 2 pending for the retry.
+        // The 400 dead-lettered track 1; the 401 (a revoked install token) left track 2 pending for
+        // the retry.
         assertEquals(1, File(context.filesDir, "evidence-spool/dead").listFiles()!!.size)
         assertEquals(listOf(2), spool.pending().map { spool.read(it)!!.getInt("track") })
     }

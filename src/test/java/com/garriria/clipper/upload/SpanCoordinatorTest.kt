@@ -34,16 +34,11 @@ class SpanCoordinatorTest {
         start(InetAddress.getByName("127.0.0.1"), 0)
     }
 
-    @After
-    fun tearDown() = server.shutdown()
-
-    @Test
-    fun eventSpanOpensPutsClosesAndReportsInOrder() {
-        val tmp = Files.createTempDirectory("span").toFile()
-        val store = SpanRetentionStore(File(tmp, "retained"))
-        val base = "http://127.0.0.1:${server.port}"
-        val install = LinkedInstall(UUID.randomUUID().toString(), "install-token")
-        val coordinator = SpanCoordinator(
+    private val tmp = Files.createTempDirectory("span").toFile()
+    private val store = SpanRetentionStore(File(tmp, "retained"))
+    private val install = LinkedInstall(UUID.randomUUID().toString(), "install-token")
+    private val coordinator = "http://127.0.0.1:${server.port}".let { base ->
+        SpanCoordinator(
             identityResolver = { install },
             httpClient = OkHttpClient(),
             frameExtractor = { null },
@@ -55,9 +50,14 @@ class SpanCoordinatorTest {
             initProvider = { "init".toByteArray() },
             stagingDir = File(tmp, "staging"),
         )
-        fun segment(startMs: Long) = SegmentInfo(
-            File(tmp, "seg-$startMs.m4s").apply { writeText("seg-$startMs") }, startMs, startMs + 1000,
-        )
+    }
+
+    private fun segment(startMs: Long) = SegmentInfo(
+        File(tmp, "seg-$startMs.m4s").apply { writeText("seg-$startMs") }, startMs, startMs + 1000,
+    )
+
+    /** Two buffered segments, then an event from 2000 to 2500 whose span closes at 4000. */
+    private fun recordOneEvent() {
         coordinator.start()
         coordinator.onSegment(segment(0))
         coordinator.onSegment(segment(1000))
@@ -66,6 +66,14 @@ class SpanCoordinatorTest {
         coordinator.onSegment(segment(2000))
         coordinator.onSegment(segment(3000))
         coordinator.onSegment(segment(4000)) // starts at the post-hold deadline: closes the span
+    }
+
+    @After
+    fun tearDown() = server.shutdown()
+
+    @Test
+    fun eventSpanOpensPutsClosesAndReportsInOrder() {
+        recordOneEvent()
         coordinator.stop()
 
         val calls = (1..server.requestCount).map { server.takeRequest() }
@@ -88,6 +96,18 @@ class SpanCoordinatorTest {
         val retained = store.spans().single()
         assertTrue(retained.opened)
         assertEquals(4, retained.segments.size)
+    }
+
+    @Test
+    fun triggerRightAfterAClosedSpanTakesOnlyUnconsumedPreRoll() {
+        recordOneEvent()
+        // Pre-roll from 3000: the 3000 segment is already in the first span, the 4000 one is not.
+        coordinator.onEventTriggered(5000)
+        coordinator.stop()
+        assertEquals(
+            listOf(listOf(0L, 1000L, 2000L, 3000L), listOf(4000L)),
+            store.spans().sortedBy { it.originMs }.map { span -> span.segments.map { it.first } },
+        )
     }
 
     private companion object {
