@@ -431,7 +431,7 @@ class MainActivity : ComponentActivity() {
             frameExtractor = ::firstFrameJpeg,
             apiBaseUrl = InstallApi.apiUrl(""),
             s3EndpointBase = InstallApi.s3EndpointBase,
-            appBuildId = APP_BUILD_ID,
+            appBuildId = BuildConfig.APP_BUILD_ID,
             locationProvider = {
                 locations.snapshotForRecording(System.currentTimeMillis())
                     ?.let { ClipLocationMetadata.fromRecordingLocation(it).toJson() }
@@ -814,6 +814,5 @@ class MainActivity : ComponentActivity() {
         const val SEGMENT_DIR = "segments"
         const val TAP_DIR = "burst_taps"
         const val SCORING_DRAIN_MS = 30_000L
-        const val APP_BUILD_ID = BuildConfig.APP_BUILD_ID
     }
 }

@@ -22,7 +22,6 @@ import org.json.JSONObject
  */
 object InstallApi {
     private const val LINK_PATH_TEMPLATE = "/api/installs/%s/link"
-    private const val APP_BUILD_ID = BuildConfig.APP_BUILD_ID
     private const val DEFAULT_DEADLINE_MS = 60_000L
     private val JSON = "application/json; charset=utf-8".toMediaType()
 
@@ -58,7 +57,7 @@ object InstallApi {
             }
             val body = JSONObject()
                 .put("link_token", token)
-                .put("app_build_id", APP_BUILD_ID)
+                .put("app_build_id", BuildConfig.APP_BUILD_ID)
             val response = executeJson(
                 client,
                 postGzipJson(
