@@ -86,13 +86,13 @@ class RecordTest {
         assertEquals(lastRowOfV + CaptureHost.WIDTH / 2, Yuv420VideoEncoder.queueSize(image))
     }
 
-    /** The segments the muxer handed on, read as they were written. */
+    /** The segments on disk, read until one holds a fragment: the encoders drain the last one after stop. */
     private fun recordedSegments(activity: MainActivity): List<ByteArray> {
         val dir = File(activity.filesDir, "segments")
         val read = mutableListOf<ByteArray>()
         CaptureHost.waitFor {
             dir.listFiles()?.filter { it.name.startsWith("seg_") && it.name.endsWith(".mp4") }?.forEach { read += it.readBytes() }
-            read.isNotEmpty()
+            read.any { trackIds(it).isNotEmpty() }
         }
         return read
     }
