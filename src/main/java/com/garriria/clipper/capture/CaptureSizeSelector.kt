@@ -215,13 +215,13 @@ class CaptureSizeSelector(
 
     /**
      * True when [codecName] configures + starts + takes one frame of [size] and then reports its
-     * output format or emits an output buffer. [format] tunes the probe format before configure.
-     * An exception counts as failure; the codec is always stopped and released.
+     * output format or emits an output buffer. [formatTuner] tunes the probe format before
+     * configure. An exception counts as failure; the codec is always stopped and released.
      */
     private fun encodesOneFrame(
         codecName: String,
         size: Size,
-        format: (MediaFormat) -> Unit = {},
+        formatTuner: (MediaFormat) -> Unit = {},
     ): Boolean {
         var codec: MediaCodec? = null
         return try {
@@ -234,7 +234,7 @@ class CaptureSizeSelector(
                 setInteger(MediaFormat.KEY_FRAME_RATE, 30)
                 setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1)
                 // Applied last, so a broadcast tier can override the probe defaults above.
-                format(this)
+                formatTuner(this)
             }
             codec = MediaCodec.createByCodecName(codecName)
             codec.configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
@@ -302,7 +302,11 @@ class CaptureSizeSelector(
         const val BROADCAST_FALLBACK_HEIGHT = 720
 
         /** [BroadcastEncoderFormat] tiers, tried in this order; the first is the full format. */
-        val BROADCAST_TIERS = intArrayOf(0, 1, 2)
+        val BROADCAST_TIERS = intArrayOf(
+            BroadcastEncoderFormat.TIER_FULL,
+            BroadcastEncoderFormat.TIER_NO_PROFILE,
+            BroadcastEncoderFormat.TIER_BASE,
+        )
 
         /** The first size in [byPreference] order, or null for an empty list. */
         fun preferredDefault(sizes: List<Size>): Size? =

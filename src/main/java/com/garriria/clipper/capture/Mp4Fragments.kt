@@ -29,12 +29,12 @@ object Mp4Fragments {
     )
 
     @Throws(IOException::class)
-    fun split(data0: ByteArray, bases: Map<Int, Long>): Split {
+    fun split(input: ByteArray, bases: Map<Int, Long>): Split {
         /**
          * Copying keeps the caller's array unchanged even though the clamping pass below writes
          * into it.
          */
-        val data = data0.copyOf() // splitTo patches sample durations in place
+        val data = input.copyOf() // splitTo patches sample durations in place
         val media = ByteArrayOutputStream(data.size)
         val s = splitTo(data, data.size, bases, media, wantInit = true)
         return Split(s.init!!, media.toByteArray(), s.nextBases)
@@ -224,11 +224,11 @@ object Mp4Fragments {
             val tfhd = kids.first { it.type == "tfhd" }
             val existingTfdt = kids.firstOrNull { it.type == "tfdt" }
 
-            var tfhdDelta = 0
-            if (existingTfdt == null) tfhdDelta += 20
+            var trafDelta = 0
+            if (existingTfdt == null) trafDelta += 20
             val tfFlags = src.getInt(tfhd.start + 8) and 0xffffff
-            if (tfFlags and 0x1 != 0) tfhdDelta -= 8
-            dst.putInt(trafSizePos, traf.size + tfhdDelta)
+            if (tfFlags and 0x1 != 0) trafDelta -= 8
+            dst.putInt(trafSizePos, traf.size + trafDelta)
 
             // tfhd: copy from size field, drop base_data_offset, set 0x20000.
             val trackId = src.getInt(tfhd.start + 12)

@@ -65,7 +65,7 @@ class RecordDetectionPipeline(
         }
 
         // Throttle detection rate by calling the detector for every other frame only.
-        if (frameCount++ % 2 == 0L) {
+        if (frameCount++ % DETECTION_FRAME_DIVISOR == 0L) {
             // The reset is deferred to the next frame that reaches the detector, so it runs just
             // before the first analysis after resume.
             if (trackerNeedsReset) {

@@ -15,7 +15,6 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.io.InputStream
 import java.nio.ByteBuffer
-import java.util.HashMap
 
 /**
  * Writes encoded samples into rolling segments, each a **fragmented** MP4
@@ -187,7 +186,7 @@ class SegmentMuxer(
         val wallElapsedMs = wallElapsedMs()
         // With the default 1000 ms target this cuts after 5000 ms without a new segment.
         // wallElapsedMs is 0 when nothing is open, so this never fires then.
-        if (writer != null && wallElapsedMs >= targetSegmentMs * 5L) {
+        if (writer != null && wallElapsedMs >= targetSegmentMs * SegmentBoundary.WALL_FORCE_MULTIPLE) {
             Log.w(
                 TAG,
                 "No video sample in ${wallElapsedMs}ms; closing segment from the " +

@@ -30,14 +30,13 @@ internal class ChronicActivityFilter(
     fun apply(changed: BooleanArray, total: Int): Int {
         // A size change discards all history, and every cell starts again at 0.
         if (activity.size != total) activity = FloatArray(total)
-        val f = alpha
-        val keep = 1f - f
+        val keep = 1f - alpha
         var sum = 0
         var killed = 0
         for (i in 0 until total) {
             // With the default alpha of 1/300, a cell that changes on every call from zero passes
             // 0.7 after about 361 calls.
-            val a = activity[i] * keep + if (changed[i]) f else 0f
+            val a = activity[i] * keep + if (changed[i]) alpha else 0f
             activity[i] = a
             if (changed[i]) {
                 // The score uses the unmuted mask, so a muted cell that keeps changing stays

@@ -196,17 +196,17 @@ class TrackRecorder(
             for ((track, _) in windowCandidatesLocked(startMs, endMs)) {
                 // This uses the whole stored list, not the windowed slice, but only for tracks
                 // that passed the window test.
-                val real = track.samples.toMutableList()
-                while (real.isNotEmpty() && real.last()[6] == 1L) real.removeAt(real.size - 1)
-                if (real.isNotEmpty()) candidates += track to real
+                val kept = track.samples.toMutableList()
+                while (kept.isNotEmpty() && kept.last()[6] == 1L) kept.removeAt(kept.size - 1)
+                if (kept.isNotEmpty()) candidates += track to kept
             }
         }
         if (candidates.isEmpty()) return null
         // Sorted by first sample epoch, so the last entry is the track that started most recently,
         // and its grid wins.
         candidates.sortBy { it.second.first()[0] }
-        val grid = candidates.last().first
-        val (gridCols, gridRows) = grid.gridCols to grid.gridRows
+        val newest = candidates.last().first
+        val (gridCols, gridRows) = newest.gridCols to newest.gridRows
         val tracksArr = JSONArray()
         for ((track, kept) in candidates) {
             if (track.gridCols != gridCols || track.gridRows != gridRows) {
@@ -280,8 +280,8 @@ class TrackRecorder(
          * The tracks are sorted by start, not end, so the latest end needs a full scan.
          */
         val windowEnd = ended.maxOf { it.second.last()[0] }
-        val grid = ended.last().first
-        val (gridCols, gridRows) = grid.gridCols to grid.gridRows
+        val newest = ended.last().first
+        val (gridCols, gridRows) = newest.gridCols to newest.gridRows
         /**
          * The swap test covers the span of all selected tracks, including ones later skipped for
          * their grid.
@@ -350,9 +350,9 @@ class TrackRecorder(
         // One grid for the whole block: tracks on another grid than the newest track's are
         // dropped.
         qualified.sortBy { it.second.first()[0] }
-        val grid = qualified.last().first
-        val (gridCols, gridRows) = grid.gridCols to grid.gridRows
-        val tracks = JSONArray()
+        val newest = qualified.last().first
+        val (gridCols, gridRows) = newest.gridCols to newest.gridRows
+        val tracksArr = JSONArray()
         var total = 0
         for ((track, slice) in qualified) {
             if (track.gridCols != gridCols || track.gridRows != gridRows) {
@@ -373,14 +373,14 @@ class TrackRecorder(
                 samples.put(JSONArray().put(s[0] - t0).put(s[1]).put(s[2])
                     .put(s[3]).put(s[4]).put(s[5]).put(s[6]))
             }
-            tracks.put(JSONObject().put("id", track.emitId).put("t0", t0).put("s", samples))
+            tracksArr.put(JSONObject().put("id", track.emitId).put("t0", t0).put("s", samples))
         }
-        if (tracks.length() == 0) return null
+        if (tracksArr.length() == 0) return null
         return JSONObject()
             .put("grid", JSONArray().put(gridCols).put(gridRows))
             .put("hz", hz)
             .put("truncated", truncated)
-            .put("items", tracks)
+            .put("items", tracksArr)
     }
 
     companion object {
