@@ -64,9 +64,9 @@ class InstallIdentityStore(
      * noBackupFilesDir is excluded from Android auto backup, so a restored device does not inherit
      * this ID or token.
      */
-    private fun idFile(): File = File(context.noBackupFilesDir, "install_id")
+    private fun idFile(): File = File(context.noBackupFilesDir, INSTALL_ID_FILE_NAME)
 
-    private fun tokenFile(): File = File(context.noBackupFilesDir, "install_token")
+    private fun tokenFile(): File = File(context.noBackupFilesDir, INSTALL_TOKEN_FILE_NAME)
 
     private fun writePrivateText(
         file: File,

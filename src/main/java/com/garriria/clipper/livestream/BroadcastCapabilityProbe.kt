@@ -1,7 +1,6 @@
 package com.garriria.clipper.livestream
 
 import android.content.Context
-import android.content.SharedPreferences
 import android.os.Build
 import android.util.Log
 import android.util.Size
@@ -97,7 +96,8 @@ class BroadcastCapabilityProbe(context: Context) {
 
         private val warmed = AtomicBoolean(false)
 
-        val DEFAULT_REQUEST: Size get() = Size(1920, 1080)
+        val DEFAULT_REQUEST: Size
+            get() = Size(CaptureSizeSelector.BROADCAST_WIDTH, CaptureSizeSelector.BROADCAST_HEIGHT)
 
         /** Wipes cached probes so the next warm re-probes the encoder. */
         fun clear(context: Context) {

@@ -1,8 +1,5 @@
 package com.garriria.clipper.livestream
 
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceAtMost
-
 /**
  * Steps the capture bitrate down when the sender stays under pressure, and back
  * up toward the target when it stays calm.

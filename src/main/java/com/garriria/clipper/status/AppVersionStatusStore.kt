@@ -44,8 +44,8 @@ class AppVersionStatusStore(context: Context) {
      * Register a listener that fires [onChange] whenever the rejection flag is written.
      * Returns the listener so the caller can [unregisterListener] on destroy.
      */
-    fun registerListener(onChange: () -> Unit): android.content.SharedPreferences.OnSharedPreferenceChangeListener {
-        val listener = android.content.SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
+    fun registerListener(onChange: () -> Unit): SharedPreferences.OnSharedPreferenceChangeListener {
+        val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
             if (key == KEY_REJECTED_BUILD_ID) onChange()
         }
         // SharedPreferences keeps listeners only weakly, so the caller must hold the returned
@@ -54,7 +54,7 @@ class AppVersionStatusStore(context: Context) {
         return listener
     }
 
-    fun unregisterListener(listener: android.content.SharedPreferences.OnSharedPreferenceChangeListener) {
+    fun unregisterListener(listener: SharedPreferences.OnSharedPreferenceChangeListener) {
         prefs.unregisterOnSharedPreferenceChangeListener(listener)
     }
 

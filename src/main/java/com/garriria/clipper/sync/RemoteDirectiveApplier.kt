@@ -5,7 +5,6 @@ import com.garriria.clipper.livestream.LivestreamDirective
 import com.garriria.clipper.racer.RacerSettings
 import com.garriria.clipper.upload.SpanDrainWorker
 import com.garriria.clipper.upload.SpanReconcileWorker
-import kotlin.ranges.coerceIn
 import org.json.JSONObject
 
 /** Applies the remote-side effects for [SettingsSyncManager.RemoteDirectives].

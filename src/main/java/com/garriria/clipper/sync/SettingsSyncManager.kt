@@ -8,6 +8,7 @@ import com.garriria.clipper.BuildConfig
 import com.garriria.clipper.capture.CaptureStorage
 import com.garriria.clipper.capture.RecordingService
 import com.garriria.clipper.identity.InstallIdentityStore
+import com.garriria.clipper.livestream.BroadcastCapability
 import com.garriria.clipper.livestream.BroadcastCapabilityProbe
 import com.garriria.clipper.livestream.LivestreamDirective
 import com.garriria.clipper.livestream.LivestreamStatus
@@ -177,19 +178,19 @@ class SettingsSyncManager(
 
         // A null value means no override.
         val override: Boolean? =
-            if (response.isNull("recording_paused_override")) null
-            else response.getBoolean("recording_paused_override")
+            if (response.isNull(KEY_PAUSED_OVERRIDE)) null
+            else response.getBoolean(KEY_PAUSED_OVERRIDE)
 
         // Apply each desired-settings revision only once.
-        val revision = response.optLong("desired_settings_revision", 0L)
+        val revision = response.optLong(KEY_REVISION, 0L)
         // A revision is applied only when it is strictly above the stored one. With the 0
         // defaults, a response with no revision, or with revision 0, never applies desired
         // settings. If the server's revision drops below the stored value, nothing applies until
         // it climbs past it again.
         val lastApplied = prefs.getLong(PREF_LAST_APPLIED_REVISION, 0L)
         val desired = response
-            .takeIf { revision > lastApplied && !it.isNull("desired_settings") }
-            ?.getJSONObject("desired_settings")
+            .takeIf { revision > lastApplied && !it.isNull(KEY_DESIRED) }
+            ?.getJSONObject(KEY_DESIRED)
         // Only a revision that carried desired settings is recorded as applied.
         if (desired != null) {
             // Stored only after desired settings were taken, so a revision with null settings can
@@ -262,8 +263,8 @@ class SettingsSyncManager(
         datasetCapture.retainedBytes?.let { datasetCaptureStatus.put("retained_bytes", it) }
         datasetCapture.retainedSpans?.let { datasetCaptureStatus.put("retained_spans", it) }
         status.put("dataset_capture", datasetCaptureStatus)
-        status.put("livestream", livestreamStatus().toJson())
-        status.put("broadcast_encoder", broadcastCapability.reportJson())
+        status.put(LivestreamStatus.KEY, livestreamStatus().toJson())
+        status.put(BroadcastCapability.KEY, broadcastCapability.reportJson())
 
         return JSONObject()
             .put("app_build_id", BuildConfig.APP_BUILD_ID)
