@@ -4,19 +4,28 @@ import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.ServiceConnection
 import android.os.BatteryManager
 import android.os.IBinder
 import android.os.SystemClock
 import android.util.Log
+import com.garriria.clipper.ml.BibCropMode
+import com.garriria.clipper.ml.IScoringService
+import com.garriria.clipper.ml.ScoringClient
+import com.garriria.clipper.ml.ScoringService
+import org.json.JSONObject
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
+import java.util.concurrent.atomic.AtomicReference
 
 /**
  * Repeatable stress bench for the scorer. Scores the SAME recorded tap
- * frames over and over via `IScoringService.scoreWindow` (or in-process
- * via [com.garriria.clipper.ml.ScoringClient] with `via_client`), so runs are
- * comparable.
+ * frames over and over via `IScoringService.scoreWindow` (or through
+ * [ScoringClient] with `via_client`), so runs are comparable.
  *
  * Extras: `dir` (frames directory, default files/bench_frames), `seconds`,
  * `anchors`, `delay` (arm the bench and wait this many seconds first),
@@ -53,7 +62,7 @@ class ScoringBenchReceiver : BroadcastReceiver() {
         val seconds = intent.getIntExtra("seconds", 15 * 60)
         val anchors = intent.getIntExtra("anchors", 2)
         val delay = intent.getIntExtra("delay", 0)
-        val cropMode = com.garriria.clipper.ml.BibCropMode.fromWire(intent.getStringExtra("crop"))
+        val cropMode = BibCropMode.fromWire(intent.getStringExtra("crop"))
         val viaClient = intent.getBooleanExtra("via_client", false)
         val submitMs = intent.getIntExtra("submit_ms", 2000)
         // Plain thread: the bench blocks for its whole duration.
@@ -71,7 +80,7 @@ class ScoringBenchReceiver : BroadcastReceiver() {
      * Each line carries a wall-clock "at" and is appended on its own line. A write failure is only
      * logged, and the bench keeps running.
      */
-    private fun emit(results: File, json: org.json.JSONObject) {
+    private fun emit(results: File, json: JSONObject) {
         val line = json.put("at", System.currentTimeMillis()).toString()
         Log.i(TAG, line)
         try {
@@ -82,9 +91,8 @@ class ScoringBenchReceiver : BroadcastReceiver() {
     }
 
     /**
-     * SERVICE-FREE bench: drive [com.garriria.clipper.ml.ScoringClient]
-     * in-process instead of binding the scoring service, as an A/B against
-     * the service-bound runs below.
+     * Bench through [ScoringClient] (its scheduler and queue) instead of
+     * calling the bound service directly, to compare with the runs below.
      */
     private fun runScheduledBench(
         context: Context,
@@ -92,23 +100,23 @@ class ScoringBenchReceiver : BroadcastReceiver() {
         seconds: Int,
         anchorCount: Int,
         delaySeconds: Int,
-        cropMode: com.garriria.clipper.ml.BibCropMode,
+        cropMode: BibCropMode,
         submitMs: Int,
     ) {
         val resultsDir = File(context.filesDir, "bench_results").apply { mkdirs() }
         val results = File(resultsDir, "bench-${System.currentTimeMillis()}.jsonl")
-        val client = com.garriria.clipper.ml.ScoringClient(context)
+        val client = ScoringClient(context)
         try {
             // listFiles() returns null for a missing or unreadable directory, and that is treated
             // as zero frames. Only names ending in lowercase ".jpg" are counted.
-            val files = dir.listFiles()?.count { it.name.endsWith(".jpg") } ?: 0
-            if (files == 0) {
-                emit(results, org.json.JSONObject().put("event", "abort")
+            val frameCount = dir.listFiles()?.count { it.name.endsWith(".jpg") } ?: 0
+            if (frameCount == 0) {
+                emit(results, JSONObject().put("event", "abort")
                     .put("reason", "no frames in $dir"))
                 return
             }
             if (delaySeconds > 0) {
-                emit(results, org.json.JSONObject().put("event", "armed")
+                emit(results, JSONObject().put("event", "armed")
                     .put("delay_s", delaySeconds).put("batt", batteryPct(context))
                     .put("plugged", plugged(context)))
                 val until = SystemClock.elapsedRealtime() + delaySeconds * 1000L
@@ -127,9 +135,9 @@ class ScoringBenchReceiver : BroadcastReceiver() {
             // try.
             val anchorsMs = LongArray(anchorCount) { 1000L + it * 500L }
             var iter = 0
-            val scored = java.util.concurrent.atomic.AtomicInteger()
-            val nulls = java.util.concurrent.atomic.AtomicInteger()
-            emit(results, org.json.JSONObject().put("event", "start").put("mode", "via_client")
+            val scored = AtomicInteger()
+            val nulls = AtomicInteger()
+            emit(results, JSONObject().put("event", "start").put("mode", "via_client")
                 .put("dir", dir.absolutePath).put("seconds", seconds)
                 .put("anchors", anchorCount).put("crop", cropMode.wire)
                 .put("submit_ms", submitMs)
@@ -140,13 +148,13 @@ class ScoringBenchReceiver : BroadcastReceiver() {
                 client.scoreAsync(
                     BENCH_WINDOW_START_MS, BENCH_WINDOW_END_MS, BENCH_WINDOW_START_MS, BENCH_WINDOW_END_MS,
                     anchorsMs.toList(), dir, cropMode,
-                ) { frames ->
-                    if (frames != null) scored.incrementAndGet() else nulls.incrementAndGet()
+                ) { result ->
+                    if (result != null) scored.incrementAndGet() else nulls.incrementAndGet()
                 }
                 // A progress line is written every 5th submission, which is every 10 s at the 2000
                 // ms default. Callback counts can trail `iter` because scoring is async.
                 if (iter % 5 == 0) {
-                    emit(results, org.json.JSONObject().put("event", "iter").put("iter", iter)
+                    emit(results, JSONObject().put("event", "iter").put("iter", iter)
                         .put("scored", scored.get()).put("null", nulls.get())
                         .put("sched", client.schedulingDiag())
                         .put("since_s", (SystemClock.elapsedRealtime() - t0) / 1000)
@@ -156,13 +164,13 @@ class ScoringBenchReceiver : BroadcastReceiver() {
                 // client when scoring runs slower than submit_ms.
                 SystemClock.sleep(submitMs.toLong())
             }
-            emit(results, org.json.JSONObject().put("event", "draining")
+            emit(results, JSONObject().put("event", "draining")
                 .put("sched", client.schedulingDiag()))
             // Waits up to POST_SESSION_DRAIN_MS for queued async scoring, so late callbacks still
             // show up in the "done" counts.
             client.drain(POST_SESSION_DRAIN_MS)
             val wall = SystemClock.elapsedRealtime() - t0
-            emit(results, org.json.JSONObject().put("event", "done").put("mode", "via_client")
+            emit(results, JSONObject().put("event", "done").put("mode", "via_client")
                 .put("submitted", iter).put("scored", scored.get()).put("null", nulls.get())
                 .put("sched", client.schedulingDiag())
                 .put("wall_s", wall / 1000.0)
@@ -182,21 +190,21 @@ class ScoringBenchReceiver : BroadcastReceiver() {
         seconds: Int,
         anchorCount: Int,
         delaySeconds: Int,
-        cropMode: com.garriria.clipper.ml.BibCropMode,
+        cropMode: BibCropMode,
     ) {
         try {
             val resultsDir = File(context.filesDir, "bench_results").apply { mkdirs() }
             val results = File(resultsDir, "bench-${System.currentTimeMillis()}.jsonl")
 
-            val files = dir.listFiles()?.count { it.name.endsWith(".jpg") } ?: 0
-            if (files == 0) {
+            val frameCount = dir.listFiles()?.count { it.name.endsWith(".jpg") } ?: 0
+            if (frameCount == 0) {
                 Log.e(TAG, "no tap JPEGs in $dir; aborting")
-                emit(results, org.json.JSONObject().put("event", "abort")
+                emit(results, JSONObject().put("event", "abort")
                     .put("reason", "no frames in $dir"))
                 return
             }
             if (delaySeconds > 0) {
-                emit(results, org.json.JSONObject().put("event", "armed")
+                emit(results, JSONObject().put("event", "armed")
                     .put("delay_s", delaySeconds).put("batt", batteryPct(context))
                     .put("plugged", plugged(context)))
                 val until = SystemClock.elapsedRealtime() + delaySeconds * 1000L
@@ -206,29 +214,27 @@ class ScoringBenchReceiver : BroadcastReceiver() {
             }
 
             // Bind the app's scoring service.
-            val binderRef = java.util.concurrent.atomic.AtomicReference<
-                com.garriria.clipper.ml.IScoringService?>(null)
+            val binderRef = AtomicReference<IScoringService?>(null)
             // The latch sits in an AtomicReference so a disconnect can swap in a fresh, unreleased
             // latch. The loop then blocks on the new latch until the service reconnects, instead
             // of passing straight through a latch that was already counted down.
-            val connLatch = java.util.concurrent.atomic.AtomicReference(
-                java.util.concurrent.CountDownLatch(1))
+            val connLatch = AtomicReference(CountDownLatch(1))
             val conn = object : ServiceConnection {
                 override fun onServiceConnected(n: ComponentName, b: IBinder) {
-                    binderRef.set(com.garriria.clipper.ml.IScoringService.Stub.asInterface(b))
+                    binderRef.set(IScoringService.Stub.asInterface(b))
                     connLatch.get().countDown()
                 }
                 override fun onServiceDisconnected(n: ComponentName) {
-                    binderRef.set(null); connLatch.set(java.util.concurrent.CountDownLatch(1))
+                    binderRef.set(null); connLatch.set(CountDownLatch(1))
                 }
             }
             val bound = context.bindService(
-                Intent(context, com.garriria.clipper.ml.ScoringService::class.java),
+                Intent(context, ScoringService::class.java),
                 conn, Context.BIND_AUTO_CREATE,
             )
             if (!bound) {
                 Log.e(TAG, "bindService failed; aborting")
-                emit(results, org.json.JSONObject().put("event", "abort")
+                emit(results, JSONObject().put("event", "abort")
                     .put("reason", "bindService failed"))
                 return
             }
@@ -239,15 +245,15 @@ class ScoringBenchReceiver : BroadcastReceiver() {
             var iter = 0
             var crashes = 0
             var totalFrames = 0L
-            emit(results, org.json.JSONObject().put("event", "start").put("dir", dir.absolutePath)
-                .put("files", files).put("seconds", seconds)
+            emit(results, JSONObject().put("event", "start").put("dir", dir.absolutePath)
+                .put("files", frameCount).put("seconds", seconds)
                 .put("anchors", anchorCount).put("crop", cropMode.wire)
                 .put("batt", batteryPct(context)).put("plugged", plugged(context)))
 
             while (SystemClock.elapsedRealtime() < deadline && !stopRequested.get()) {
                 // Re-await the bind after a disconnect; bounded wait so a
                 // stop request or the deadline is still noticed.
-                if (!connLatch.get().await(10L, java.util.concurrent.TimeUnit.SECONDS)) {
+                if (!connLatch.get().await(10L, TimeUnit.SECONDS)) {
                     Log.w(TAG, "scoring service not connected; retrying")
                     continue
                 }
@@ -255,15 +261,15 @@ class ScoringBenchReceiver : BroadcastReceiver() {
                 // wall_ms is read at emit time, so it covers the call plus the frame counting.
                 val ts = SystemClock.elapsedRealtime()
                 try {
-                    val v = svc.scoreWindow(
+                    val envelope = svc.scoreWindow(
                         BENCH_WINDOW_START_MS, BENCH_WINDOW_END_MS, BENCH_WINDOW_START_MS, BENCH_WINDOW_END_MS,
                         anchorsMs, dir.absolutePath, cropMode.wire,
                     )
                     // Only counted when scoreWindow returns. Failed calls go to `crashes` instead.
                     iter++
-                    val frames = v?.let { COUNT_T.findAll(it).count() } ?: 0
+                    val frames = envelope?.let { FRAME_TIME_KEY.findAll(it).count() } ?: 0
                     totalFrames += frames
-                    emit(results, org.json.JSONObject().put("event", "iter").put("iter", iter)
+                    emit(results, JSONObject().put("event", "iter").put("iter", iter)
                         .put("wall_ms", SystemClock.elapsedRealtime() - ts)
                         .put("frames", frames).put("total_frames", totalFrames)
                         .put("since_s", (SystemClock.elapsedRealtime() - t0) / 1000)
@@ -282,7 +288,7 @@ class ScoringBenchReceiver : BroadcastReceiver() {
                 }
             }
             val wallSec = (SystemClock.elapsedRealtime() - t0) / 1000.0
-            emit(results, org.json.JSONObject().put("event", "done").put("iters", iter)
+            emit(results, JSONObject().put("event", "done").put("iters", iter)
                 .put("frames", totalFrames).put("wall_s", wallSec)
                 .put("sustained_fps", if (wallSec > 0) Math.round(totalFrames * 100.0 / wallSec) / 100.0 else 0.0)
                 .put("crashes", crashes).put("crop", cropMode.wire)
@@ -303,7 +309,7 @@ class ScoringBenchReceiver : BroadcastReceiver() {
     private fun plugged(context: Context): Int {
         // A null receiver registers nothing and just returns the sticky ACTION_BATTERY_CHANGED
         // intent, which is null if none has been broadcast.
-        val i = context.registerReceiver(null, android.content.IntentFilter(Intent.ACTION_BATTERY_CHANGED))
+        val i = context.registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
         return i?.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1) ?: -1
     }
 
@@ -317,6 +323,6 @@ class ScoringBenchReceiver : BroadcastReceiver() {
         private const val MAX_CRASHES = 5
         private val running = AtomicBoolean(false)
         private val stopRequested = AtomicBoolean(false)
-        private val COUNT_T = Regex("\"t\":")
+        private val FRAME_TIME_KEY = Regex("\"t\":")
     }
 }

@@ -22,9 +22,7 @@ import java.util.concurrent.atomic.AtomicInteger
  * +0,+150,…,+1350 ms. JPEGs land in `directory/tap_<epochMs>_r<deg>.jpg` and are looked up via
  * [framesIn]. Best-effort: a tap is dropped when too many encodes are still pending.
  */
-class BurstFrameTap(private val dir: File) {
-
-    val directory: File get() = dir
+class BurstFrameTap(val directory: File) {
 
     private val schedule = BurstTapSchedule()
     /**
@@ -59,8 +57,7 @@ class BurstFrameTap(private val dir: File) {
             droppedTaps++
             return
         }
-        // This local shadows the counter, hence `this.pending` below.
-        val pending = try {
+        val tap = try {
             copyPlanes(proxy, frameEpochMs)
         } catch (t: Throwable) {
             Log.w(TAG, "tap copy failed", t)
@@ -69,17 +66,17 @@ class BurstFrameTap(private val dir: File) {
 
         // Counted only after a successful copy, and released in finally, so a failed encode never
         // holds a slot.
-        this.pending.incrementAndGet()
+        pending.incrementAndGet()
         worker.execute {
             try {
-                writeJpeg(pending)
+                writeJpeg(tap)
             } catch (t: Throwable) {
                 Log.w(TAG, "tap encode failed", t)
             } finally {
-                this.pending.decrementAndGet()
+                pending.decrementAndGet()
                 // The array goes back to the pool only after the worker has read it; at most four
                 // are kept.
-                if (pool.size < 4) pool.offer(pending.bytes)
+                if (pool.size < 4) pool.offer(tap.bytes)
             }
         }
     }

@@ -346,8 +346,8 @@ class BurstScorer(private val context: Context) {
                 .put("ocr_n", ocrMs.size)
                 .put("ocr_ms_sum", ocrMs.sum())
                 .put("ocr_ms_max", ocrMs.maxOrNull() ?: 0L)
-                .put("ocr_n_by_region", JSONObject(ocrNByRegion as Map<*, *>))
-                .put("ocr_ms_by_region", JSONObject(ocrMsByRegion as Map<*, *>))
+                .put("ocr_n_by_region", JSONObject(ocrNByRegion))
+                .put("ocr_ms_by_region", JSONObject(ocrMsByRegion))
                 .put("thermal", thermal)
                 .toString()
         }

@@ -33,9 +33,9 @@ internal class BurstTapSchedule(
     fun shouldTap(frameEpochMs: Long): Boolean {
         if (bursts.isEmpty()) return false
         var any = false
-        val it = bursts.iterator()
-        while (it.hasNext()) {
-            val b = it.next()
+        val iter = bursts.iterator()
+        while (iter.hasNext()) {
+            val b = iter.next()
             var advanced = false
             // Every slot at or before this frame is claimed at once. After a frame gap several
             // slots collapse into one tap, so a burst can yield fewer than framesPerBurst frames.
@@ -45,7 +45,7 @@ internal class BurstTapSchedule(
             }
             if (advanced) any = true
             // An exhausted burst is removed, so an empty list short-circuits later calls.
-            if (b.nextIndex >= framesPerBurst) it.remove()
+            if (b.nextIndex >= framesPerBurst) iter.remove()
         }
         return any
     }

@@ -361,14 +361,14 @@ class RacerDetector(
     }
 
     private fun emitTrackSamples(frameEpochMillis: Long, rotation: Int) {
-        val g = trackListener ?: return
+        val listener = trackListener ?: return
         for (t in tracks) {
             val b = t.lastBox
             // gridCols and gridRows equal the grid this frame was assessed on, because a resize
             // returns earlier.
             val rect = LumaGrid.cellRectUpright(b.minCol, b.minRow, b.maxCol, b.maxRow,
                 gridCols, gridRows, rotation)
-            g.onTrackSample(
+            listener.onTrackSample(
                 t.id, frameEpochMillis, rect[0], rect[1], rect[2], rect[3],
                 b.area, t.missedFrames > 0,
                 t.lastQualifiedFrame != Long.MIN_VALUE,

@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 import androidx.core.content.edit
 
 /**
- * Tunable thresholds for the temporal-consensus filter (see [TemporalConsensusFilter]). The
+ * Tunable thresholds for the racer detector (see [RacerDetector]). The
  * defaults are starting values.
  */
 class RacerSettings (
