@@ -70,7 +70,7 @@ object InstallApi {
             LinkedInstall(stored.installId, installToken)
         }
 
-    /** The clip design's name for [ensureLinkedInstall]. */
+    /** [ensureLinkedInstall] under the name that [UploadWorker] calls. */
     @Throws(ApiNotConfiguredException::class, ApiHttpException::class, IOException::class, JSONException::class)
     fun ensureRegisteredInstall(store: InstallIdentityStore, client: OkHttpClient): RegisteredInstall =
         ensureLinkedInstall(store, client)

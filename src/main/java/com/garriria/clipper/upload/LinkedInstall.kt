@@ -1,4 +1,4 @@
 package com.garriria.clipper.upload
 
-/** The span design's name for a linked install's id and token; the clip design calls it [RegisteredInstall]. */
+/** A linked install's id and token, as the span upload code names [RegisteredInstall]. */
 typealias LinkedInstall = RegisteredInstall

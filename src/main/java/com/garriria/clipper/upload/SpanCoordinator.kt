@@ -9,7 +9,6 @@ import java.io.IOException
 import java.util.concurrent.ConcurrentLinkedDeque
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
-import kotlin.collections.ArrayDeque
 import okhttp3.OkHttpClient
 import org.json.JSONObject
 
@@ -111,7 +110,7 @@ class SpanCoordinator(
     /** Start epoch of the open discard span; bounds its length by [discardSpanMaxMs]. */
     private var discardOriginMs = 0L
     /** End epoch (ms) of the last segment forwarded into the open discard span. A segment starting more
-     *  than 100 ms past it closes the open discard span so the next one starts fresh. */
+     *  than [SNAP_TOLERANCE_MS] past it closes the open discard span so the next one starts fresh. */
     private var discardThroughMs = 0L
 
     /** Origin epoch of the open event span, used by the soft and hard caps. */
@@ -285,11 +284,11 @@ class SpanCoordinator(
             // first deadline. A new trigger resets it in onEventTriggered.
             if (postHoldDeadline == Long.MAX_VALUE) {
                 val elapsedMs = endedEpochMs - spanOriginMs
-                val innerHold =
+                val holdMs =
                     if (spanSoftCapMs > 0 && elapsedMs >= spanSoftCapMs) 0L else postHoldMs
                 // With the soft cap hit, the hold is 0 and the deadline equals endedEpochMs. The
                 // next segment starting at or after it closes the span.
-                postHoldDeadline = endedEpochMs + innerHold
+                postHoldDeadline = endedEpochMs + holdMs
             }
         }
     }
@@ -313,7 +312,7 @@ class SpanCoordinator(
         if (inEvent || !datasetCaptureOn || b.consumed) return
         val seg = b.seg
         // A gap since the last forwarded segment ends the open discard span.
-        if (discardOpen && seg.startedAtEpochMillis - discardThroughMs > 100) closeDiscardLocked()
+        if (discardOpen && seg.startedAtEpochMillis - discardThroughMs > SNAP_TOLERANCE_MS) closeDiscardLocked()
         if (!discardOpen) {
             discardOpen = true
             discardOriginMs = seg.startedAtEpochMillis
@@ -342,17 +341,17 @@ class SpanCoordinator(
         // never offered to another span either.
         b.consumed = true
         // Stage first, then enqueue the command that points at the staged file.
-        val staged = stage(seg) ?: return // the segment cannot be staged and is not shipped
+        val stagedFile = stage(seg) ?: return // the segment cannot be staged and is not shipped
         // A segment ending before it starts is given a duration of 0.
         val durMs = (seg.endedAtEpochMillis - seg.startedAtEpochMillis).coerceAtLeast(0L)
-        this.staged.addLast(staged)
-        queue.put(Cmd.Segment(seg.startedAtEpochMillis, durMs, staged))
+        staged.addLast(stagedFile)
+        queue.put(Cmd.Segment(seg.startedAtEpochMillis, durMs, stagedFile))
         // Drop the oldest staged files when the worker falls too far behind.
         var dropped = 0
         // The worker may still hold a Segment command for a dropped file. Its read then fails,
         // readStaged skips it, and the finally block in handle tolerates the missing file.
-        while (this.staged.size > stagingMaxSegments) {
-            val front = this.staged.pollFirst() ?: break
+        while (staged.size > stagingMaxSegments) {
+            val front = staged.pollFirst() ?: break
             front.delete()
             dropped++
         }
@@ -598,7 +597,7 @@ class SpanCoordinator(
             val atCap = c.attempts >= CLOSE_FORCE_AFTER
             if (tryClose(c.span, atCap)) it.remove()
             else if (c.attempts >= CLOSE_GIVE_UP) {
-                Log.e(TAG, "span ${c.span.spanId} close never landed after ${c.attempts} attempts; its playlist stays a stale live view (footage retained on disk; R5 fetch can still recover it)")
+                Log.e(TAG, "span ${c.span.spanId} close never landed after ${c.attempts} attempts; its playlist stays a stale live view (footage retained on disk; the span drain can still recover it)")
                 it.remove()
             }
         }

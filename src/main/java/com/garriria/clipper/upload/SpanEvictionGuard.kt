@@ -38,9 +38,9 @@ class SpanEvictionGuard(
         if (free < lowWatermarkBytes) {
             // Freed bytes are added to the estimate; the filesystem may release them later.
             var estimate = free
-            val spared = oldestFirst { it.spanClass == CLASS_DISCARD } +
+            val evictable = oldestFirst { it.spanClass == CLASS_DISCARD } +
                 oldestFirst { it.spanClass != CLASS_DISCARD && it.drained }
-            for (s in spared) {
+            for (s in evictable) {
                 if (estimate >= recoveryTargetBytes) break
                 Log.d(TAG, "storage low: evicting span ${s.spanId}")
                 estimate += store.evictSpan(s.spanId)

@@ -120,13 +120,13 @@ class SpanRetentionStore(private val dir: File) {
         try { File(spanDir, "segment-$epochMs.m4s").writeBytes(data) }
         catch (_: Exception) { return }
 
-        var defensiveSnap: RetainedSpan? = null
+        var newSpanSnap: RetainedSpan? = null
         synchronized(lock) {
             val meta = spans[spanId] ?: run {
                 // An implicitly registered span takes this segment's epoch as its origin, from and
                 // through, with an empty install id.
                 registerLocked(spanId, "event", epochMs, "")
-                spans[spanId]!!.also { defensiveSnap = metaSnapshot(it) }
+                spans[spanId]!!.also { newSpanSnap = metaSnapshot(it) }
             }
             // Count the data bytes under the lock so the totals stay consistent.
             meta.segments.add(epochMs to data.size)
@@ -136,7 +136,7 @@ class SpanRetentionStore(private val dir: File) {
             if (meta.spanClass == "discard") discardBytesInternal += data.size
         }
         // Write meta for a newly registered span outside the lock.
-        defensiveSnap?.let { writeMeta(it) }
+        newSpanSnap?.let { writeMeta(it) }
     }
 
     /** Store the init segment once per span. */
@@ -217,8 +217,7 @@ class SpanRetentionStore(private val dir: File) {
             s.bytes -= reclaimed
             // With nothing kept, fromMs collapses to throughMs and the span is dropped from the
             // registry just below.
-            val newFromMs = if (kept.isEmpty()) s.throughMs else kept.first().first
-            s.fromMs = newFromMs
+            s.fromMs = if (kept.isEmpty()) s.throughMs else kept.first().first
             totalBytesInternal -= reclaimed
             if (s.spanClass == "discard") discardBytesInternal -= reclaimed
             if (kept.isEmpty()) {
