@@ -10,7 +10,6 @@ import android.os.Bundle
 import android.os.Looper
 import android.util.Log
 import androidx.core.content.ContextCompat
-import kotlin.collections.ArrayDeque
 import kotlin.math.abs
 
 class RecordingLocationTracker(

@@ -116,52 +116,52 @@ class ClipUploadCoordinator(context: Context) {
         // DURATION_MS is clamped at zero. For example, start 1000 and end 4500 give 3500, while an
         // end before the start gives 0, not a negative value.
         val inputData = Data.Builder()
-            .putString("FILE_URI", clip.file.absolutePath)
-            .putString("CLIP_ID", continuity.clipId)
-            .putString("RECORDING_SESSION_ID", continuity.recordingSessionId)
-            .putInt("SESSION_CLIP_INDEX", continuity.sessionClipIndex)
-            .putString("CONTINUITY_GROUP_ID", continuity.continuityGroupId)
-            .putInt("CONTINUITY_GROUP_CLIP_INDEX", continuity.continuityGroupClipIndex)
-            .putBoolean("CONTINUOUS_WITH_PREVIOUS", continuity.continuousWithPrevious)
-            .putLong("CLIP_STARTED_AT_EPOCH_MS", clip.clipStartedAtEpochMillis)
-            .putLong("CLIP_ENDED_AT_EPOCH_MS", clip.clipEndedAtEpochMillis)
+            .putString(UploadWorker.KEY_FILE_URI, clip.file.absolutePath)
+            .putString(UploadWorker.KEY_CLIP_ID, continuity.clipId)
+            .putString(UploadWorker.KEY_RECORDING_SESSION_ID, continuity.recordingSessionId)
+            .putInt(UploadWorker.KEY_SESSION_CLIP_INDEX, continuity.sessionClipIndex)
+            .putString(UploadWorker.KEY_CONTINUITY_GROUP_ID, continuity.continuityGroupId)
+            .putInt(UploadWorker.KEY_CONTINUITY_GROUP_CLIP_INDEX, continuity.continuityGroupClipIndex)
+            .putBoolean(UploadWorker.KEY_CONTINUOUS_WITH_PREVIOUS, continuity.continuousWithPrevious)
+            .putLong(UploadWorker.KEY_CLIP_STARTED_AT_EPOCH_MS, clip.clipStartedAtEpochMillis)
+            .putLong(UploadWorker.KEY_CLIP_ENDED_AT_EPOCH_MS, clip.clipEndedAtEpochMillis)
             .putLong(
-                "DURATION_MS",
+                UploadWorker.KEY_DURATION_MS,
                 (clip.clipEndedAtEpochMillis - clip.clipStartedAtEpochMillis).coerceAtLeast(0L),
             )
-            .putLong("EVENT_STARTED_AT_EPOCH_MS", clip.eventStartedAtEpochMillis)
-            .putLong("EVENT_ENDED_AT_EPOCH_MS", clip.eventEndedAtEpochMillis)
-            .putDouble("LOCATION_LATITUDE", recordingLocation.latitude)
-            .putDouble("LOCATION_LONGITUDE", recordingLocation.longitude)
-            .putFloat("LOCATION_ACCURACY_METERS", recordingLocation.accuracyMeters)
+            .putLong(UploadWorker.KEY_EVENT_STARTED_AT_EPOCH_MS, clip.eventStartedAtEpochMillis)
+            .putLong(UploadWorker.KEY_EVENT_ENDED_AT_EPOCH_MS, clip.eventEndedAtEpochMillis)
+            .putDouble(UploadWorker.KEY_LOCATION_LATITUDE, recordingLocation.latitude)
+            .putDouble(UploadWorker.KEY_LOCATION_LONGITUDE, recordingLocation.longitude)
+            .putFloat(UploadWorker.KEY_LOCATION_ACCURACY_METERS, recordingLocation.accuracyMeters)
             .putLong(
-                "LOCATION_FIX_TIME_EPOCH_MS",
+                UploadWorker.KEY_LOCATION_FIX_TIME_EPOCH_MS,
                 recordingLocation.fixTimeEpochMillis,
             )
             .putLong(
-                "LOCATION_CAPTURED_AT_EPOCH_MS",
+                UploadWorker.KEY_LOCATION_CAPTURED_AT_EPOCH_MS,
                 recordingLocation.capturedAtEpochMillis,
             )
 
         // Optional location fields are written only when present, so the worker sees a missing key
         // rather than a placeholder.
-        recordingLocation.provider?.let { inputData.putString("LOCATION_PROVIDER", it) }
-        recordingLocation.altitudeMeters?.let { inputData.putDouble("LOCATION_ALTITUDE_METERS", it) }
-        recordingLocation.bearingDegrees?.let { inputData.putFloat("LOCATION_BEARING_DEGREES", it) }
+        recordingLocation.provider?.let { inputData.putString(UploadWorker.KEY_LOCATION_PROVIDER, it) }
+        recordingLocation.altitudeMeters?.let { inputData.putDouble(UploadWorker.KEY_LOCATION_ALTITUDE_METERS, it) }
+        recordingLocation.bearingDegrees?.let { inputData.putFloat(UploadWorker.KEY_LOCATION_BEARING_DEGREES, it) }
         recordingLocation.speedMetersPerSecond
-            ?.let { inputData.putFloat("LOCATION_SPEED_METERS_PER_SECOND", it) }
+            ?.let { inputData.putFloat(UploadWorker.KEY_LOCATION_SPEED_METERS_PER_SECOND, it) }
 
         // Both keys are absent for the session's first clip and for discards. The gap is sent even
         // when the clip opens a new group.
-        continuity.previousClipId?.let { inputData.putString("PREVIOUS_CLIP_ID", it) }
-        continuity.gapFromPreviousMs?.let { inputData.putLong("GAP_FROM_PREVIOUS_MS", it) }
+        continuity.previousClipId?.let { inputData.putString(UploadWorker.KEY_PREVIOUS_CLIP_ID, it) }
+        continuity.gapFromPreviousMs?.let { inputData.putLong(UploadWorker.KEY_GAP_FROM_PREVIOUS_MS, it) }
         // Always upload in racer mode.
-        inputData.putString("DETECTION_MODE", "racer")
+        inputData.putString(UploadWorker.KEY_DETECTION_MODE, "racer")
         // Carried for discard captures only; other captures upload without the key.
         if (isDiscard) {
-            inputData.putString("CAPTURE_INTENT", clip.captureIntent.wireValue)
+            inputData.putString(UploadWorker.KEY_CAPTURE_INTENT, clip.captureIntent.wireValue)
         }
-        score?.modelId?.let { inputData.putString("ML_MODEL", it) }
+        score?.modelId?.let { inputData.putString(UploadWorker.KEY_ML_MODEL, it) }
         // Built once so the stored bookmark and every work request carry the same keys.
         // buildUploadRequest only adds MODE.
         val queuedInputData = inputData.build()
@@ -180,7 +180,8 @@ class ClipUploadCoordinator(context: Context) {
         } else {
             NetworkType.CONNECTED
         }
-        val uploadRequest = buildUploadRequest(queuedInputData, mode = "upload", networkType = network)
+        val uploadRequest =
+            buildUploadRequest(queuedInputData, mode = UploadWorker.MODE_UPLOAD, networkType = network)
         // Saved before enqueueing, so the record and its work request id exist before the work can
         // start.
         clipMetadataStore.save(
@@ -213,7 +214,7 @@ class ClipUploadCoordinator(context: Context) {
             // held back with the upload.
             val registerRequest = buildUploadRequest(
                 queuedInputData,
-                mode = "register",
+                mode = UploadWorker.MODE_REGISTER,
                 networkType = NetworkType.CONNECTED,
             )
             // The name is separate from the upload's, so KEEP on one never suppresses the other.
@@ -303,7 +304,7 @@ class ClipUploadCoordinator(context: Context) {
             // this key.
             val inputData = Data.Builder()
                 .putAll(baseInput)
-                .putString("MODE", mode)
+                .putString(UploadWorker.KEY_MODE, mode)
                 .build()
             val constraints = Constraints.Builder()
                 .setRequiredNetworkType(networkType)

@@ -21,10 +21,10 @@ class EvidenceStreamer(
     /** Called ONLY after a block was actually committed to the spool. */
     private val scheduleUpload: () -> Unit,
     /**
-     * Called with (trackIds, windowStartMs, windowEndMs) whenever a flush reports ended tracks.
+     * Called with (anchors, windowStartMs, windowEndMs) whenever a flush reports ended tracks.
      * Defaults to none.
      */
-    private val onEndedTracks: ((trackIds: List<Long>, windowStartMs: Long, windowEndMs: Long) -> Unit)? = null,
+    private val onEndedTracks: ((anchors: List<Long>, windowStartMs: Long, windowEndMs: Long) -> Unit)? = null,
 ) {
 
     /** Per-track values already pushed — see [TrackRecorder.serializeEndedTracks]. */

@@ -21,7 +21,7 @@ class HlsS3Uploader(private val httpClient: OkHttpClient) {
 
     fun upload(asset: HlsAssetBuilder.HlsAsset, grant: StsGrant) {
         for (file in asset.uploadOrder()) {
-            val mutablePlaylist = file.name == "index.m3u8"
+            val mutablePlaylist = file.name == HlsAssetBuilder.PLAYLIST_NAME
             putFile(file, grant, conditional = !mutablePlaylist)
         }
     }
@@ -59,7 +59,7 @@ class HlsS3Uploader(private val httpClient: OkHttpClient) {
     }
 
     private fun contentTypeFor(file: File): String = when {
-        file.name == "index.m3u8" -> "application/vnd.apple.mpegurl"
+        file.name == HlsAssetBuilder.PLAYLIST_NAME -> "application/vnd.apple.mpegurl"
         file.name.endsWith("") -> "video/iso.segment"
         else -> "video/mp4"
     }

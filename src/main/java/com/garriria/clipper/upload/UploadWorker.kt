@@ -16,7 +16,6 @@ import com.garriria.clipper.video.ClipSyncStatus
 import java.io.File
 import java.io.IOException
 import java.time.Instant
-import java.util.HashMap
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext

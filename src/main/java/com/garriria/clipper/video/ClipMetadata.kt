@@ -29,7 +29,7 @@ data class ClipMetadata(
     val mlBibDiag: String? = null,
     // Per-track detection stats as a raw JSON object
     val detectionTracks: String? = null,
-    // Name of the upload input blob, if any
+    // Encoded upload work input (UploadWorker.encodeInput), if any
     val uploadInputBlob: String? = null,
     // Capture intent; EVENT unless set otherwise
     val captureIntent: CaptureIntent = CaptureIntent.EVENT

@@ -1,7 +1,6 @@
 package com.garriria.clipper.video
 
 import android.content.Context
-import android.content.SharedPreferences
 
 /**
  * Persists the ids of evicted clips in shared preferences until they are

@@ -1,5 +1,3 @@
-@file:JvmName("ClipMetadataStoreKt")
-
 package com.garriria.clipper.video
 
 import org.json.JSONObject

@@ -1,7 +1,6 @@
 package com.garriria.clipper.video
 
 import android.content.Context
-import android.content.SharedPreferences
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
@@ -10,7 +9,6 @@ import com.garriria.clipper.capture.SegmentStitcher
 import java.io.File
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
-import kotlin.collections.ArrayDeque
 
 class VideoManager(private val context: Context) {
     private data class RecordedChunk(
@@ -445,7 +443,7 @@ class VideoManager(private val context: Context) {
         val clipEventEnd = (eventEnd ?: clipEnd).coerceIn(clipEventStart, clipEnd)
         // Every clip after an event's first is flagged. The first clip is flagged too when it
         // continues the previous event's last clip.
-        val splitsPlayer = clipsEmittedThisEvent > 0 || firstClipContinuesPrevious
+        val continuesPrevious = clipsEmittedThisEvent > 0 || firstClipContinuesPrevious
         clipsEmittedThisEvent++
 
         stitchAndPublish(chunks.map(RecordedChunk::file), headSkipUs, "clip") { output ->
@@ -455,7 +453,7 @@ class VideoManager(private val context: Context) {
                 clipEndedAtEpochMillis = clipEnd,
                 eventStartedAtEpochMillis = clipEventStart,
                 eventEndedAtEpochMillis = clipEventEnd,
-                continuesPreviousClip = splitsPlayer,
+                continuesPreviousClip = continuesPrevious,
             )
         }
     }
